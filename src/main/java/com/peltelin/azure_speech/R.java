@@ -1,0 +1,5 @@
+package com.peltelin.azure_speech;
+
+public final class R {
+    private R() {}
+}

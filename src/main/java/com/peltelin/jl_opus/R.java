@@ -1,0 +1,5 @@
+package com.peltelin.jl_opus;
+
+public final class R {
+    private R() {}
+}
