@@ -207,7 +207,7 @@ class AzureAsrHelper(private val context: Context) {
                  audioStream = SimpleAudioReceiver(context)
                 audioStream!!.initAudioRecord()
             }
-            audioConfig = AudioConfig.fromStreamInput(audioStream!!.getPushAudioStream())
+            audioConfig = AudioConfig.fromStreamInput(audioStream!!.pushAudioStream)
         } catch (e: Exception) {
             Log.e(tag, "设置麦克风流失败: ${e.message}")
         }
@@ -415,8 +415,8 @@ class AzureAsrHelper(private val context: Context) {
             clearNetworkDetection()
 
             // 关闭录音文件
-            if(audioStream?.getRecordfile() != null){
-                audioStream!!.getRecordfile()!!.closeFile(true)
+            if(audioStream?.recordfile != null){
+                audioStream!!.recordfile!!.closeFile(true)
             }
 
 
@@ -452,7 +452,7 @@ class AzureAsrHelper(private val context: Context) {
             try {
                 Log.e(tag, "停止音频处理: }")
                 audioStream!!.releaseAudioResources()
-                audioStream!!.getPushAudioStream()?.close()
+                audioStream!!.pushAudioStream?.close()
                 audioStream = null
             } catch (e: Exception) {
                 Log.e(tag, "关闭麦克风流失败: ${e.message}")
@@ -475,13 +475,13 @@ class AzureAsrHelper(private val context: Context) {
             audioStream!!.initAudioRecord()
         }
         // One RecordFile is attached and reused for later recordings.
-        if (audioStream!!.getRecordfile() == null) {
-            audioStream!!.setRecordfile(RecordFile())
+        if (audioStream!!.recordfile == null) {
+            audioStream!!.recordfile = RecordFile()
         }
         audioStream!!.startAudioRecord(SimpleAudioReceiver.AudioSourceType.EXTERNAL, audioDataCallback)
         // Any file still open is closed and kept before the new file at filePath is created.
-        audioStream!!.getRecordfile()!!.closeFile(true)
-        audioStream!!.getRecordfile()!!.creatingFiles(filePath)
+        audioStream!!.recordfile!!.closeFile(true)
+        audioStream!!.recordfile!!.creatingFiles(filePath)
     }
 
     /**
@@ -491,10 +491,10 @@ class AzureAsrHelper(private val context: Context) {
         Log.i(tag, "移动文件到新路径:")
         // audioStream must already exist, from enableRecord or a started recognition, before this
         // is called.
-        if (audioStream!!.getRecordfile() == null) {
+        if (audioStream!!.recordfile == null) {
             return false
         }
-        audioStream!!.getRecordfile()!!.moveFile(sourcePath, destPath)
+        audioStream!!.recordfile!!.moveFile(sourcePath, destPath)
         return true
     }
 
@@ -503,10 +503,10 @@ class AzureAsrHelper(private val context: Context) {
      */
     fun renameFile(filePath: String, newName: String): Boolean {
         Log.i(tag, "重命名指定路径的音频文件:")
-        if (audioStream!!.getRecordfile() == null) {
+        if (audioStream!!.recordfile == null) {
             return false
         }
-        audioStream!!.getRecordfile()!!.renameFile(filePath, newName)
+        audioStream!!.recordfile!!.renameFile(filePath, newName)
         return true
     }
 
@@ -516,7 +516,7 @@ class AzureAsrHelper(private val context: Context) {
     fun pauseRecord() {
         Log.i(tag, "停止连续录音:")
         // Only acts when a recording file is attached; otherwise capture keeps running.
-        if (audioStream!!.getRecordfile() == null) {
+        if (audioStream!!.recordfile == null) {
             return
         }
         audioStream!!.stopMicrophoneCapture()
@@ -526,7 +526,7 @@ class AzureAsrHelper(private val context: Context) {
      */
     fun resumeRecord() {
         Log.i(tag, "继续录音:")
-        if (audioStream!!.getRecordfile() == null) {
+        if (audioStream!!.recordfile == null) {
             return
         }
         audioStream!!.resumeRecord()
@@ -542,11 +542,11 @@ class AzureAsrHelper(private val context: Context) {
             return
         }
 
-        if (audioStream!!.getRecordfile() == null) {
+        if (audioStream!!.recordfile == null) {
             return
         }
         audioStream!!.stopMicrophoneCapture()
-        audioStream!!.getRecordfile()!!.closeFile(isSave)
+        audioStream!!.recordfile!!.closeFile(isSave)
     }
 
     /**

@@ -157,7 +157,7 @@ class AzureTtsHelper(private val context: Context) : ITtsService {
 		if (!useInternalPlayer && customAudioOutputStream == null) {
 			// 改用SimpleAudioPlayer的输出流
 			val player = SimpleAudioPlayer(context)
-			customAudioOutputStream = player.getAudioOutputStream()
+			customAudioOutputStream = player.audioOutputStream
 			if (isInitialized && speechConfig != null) {
 				synthesizer?.close()
 				val audioOutputConfig = AudioConfig.fromStreamOutput(customAudioOutputStream!!)

@@ -311,7 +311,7 @@ class BleMediaService : Service(), CoroutineScope {
         try {
             // 启动协程
             launch {
-                if (!BleService.isConnected()) {
+                if (!BleService.isConnected) {
                     BleService.connect()
                 }
             }

@@ -563,6 +563,6 @@ class BleRecord private constructor(private val context: Context) : BleService.C
     override fun onWakeupSignalReceived() {
     }
 
-    override fun onScanResult(devices: List<Map<String, Any?>>) {
+    override fun onScanResult(devices: List<Map<String, Any>>) {
     }
 }

@@ -27,6 +27,7 @@ import androidx.lifecycle.MutableLiveData
 import com.jieli.jl_audio_decode.exceptions.OpusException
 import com.jieli.jl_audio_decode.opus.OpusManager
 import com.jieli.jl_audio_decode.opus.model.OpusOption
+import kotlin.jvm.internal.Ref
 import java.util.LinkedList
 import java.util.Queue
 import java.util.UUID
@@ -107,9 +108,9 @@ object BleService {
 
                 // 初始化录音文件管理器
                 recordfile = RecordingFile(context)
-                recordfile!!.setFileName("不拆分")
+                recordfile!!.fileName = "不拆分"
                 recordfile1 = RecordingFile(context)
-                recordfile1!!.setFileName("重新压缩")
+                recordfile1!!.fileName = "重新压缩"
                 bleRecord = BleRecord.getInstance(context)
                 bleRecord?.let { addCallback(it) }
                 initialized = true
@@ -818,7 +819,7 @@ object BleService {
                 // coroutine. The GATT callback returns without waiting for them.
                 mainHandler.post {
                     GlobalScope.launch {
-                        startRecordingCommand()
+                        toggleBleRecording()
                     }
                 }
                 Log.i(TAG, "收到开始录音指令")
@@ -830,7 +831,7 @@ object BleService {
             0x23 -> { // 停止录音0x23
                 mainHandler.post {
                     GlobalScope.launch {
-                        stopRecordingCommand()
+                        saveBleRecording()
                     }
                 }
                 Log.i(TAG, "收到停止录音指令")
@@ -883,7 +884,7 @@ object BleService {
                     // channel 1 sends PCM to recordfile1 and writePcmData, while other values use
                     // writePcmData1. Only channel 2 forwards PCM to onAudioDataReceived.
                     if (channel == 1 ){
-                        recordfile1?.saveAudioDataToWav(data)
+                        data?.let { recordfile1?.saveAudioDataToWav(it) }
                         writePcmData(data)
                     } else {
                         Log.d(TAG, "解码回调通知右声道收到音频数据，channel=$channel, id=$id")
@@ -977,7 +978,7 @@ object BleService {
         }
     }
     
-    private fun addAudioDataToSendQueue(data: ByteArray) {
+    internal fun addAudioDataToSendQueue(data: ByteArray) {
         try {
             // 将编码后的音频数据添加到缓冲区
             audioBuffer.addAll(data.toList())
@@ -1394,7 +1395,13 @@ object BleService {
             }
         }
     }
-    private fun notifyAudioDataReceived(data: ByteArray) {
+    // Decoded PCM goes on through OpusDecodeStreamListener: mono as it is, two-channel split into
+    // the right channel (onAudioDataReceived) and the left (onAudioDataReceived1).
+    private val pcmListener = OpusDecodeStreamListener(Ref.BooleanRef())
+    private fun writePcmData(data: ByteArray?) = pcmListener.onDecodeStream(data)
+    private fun writePcmData1(data: ByteArray?) = pcmListener.onDecodeStream(data)
+
+    internal fun notifyAudioDataReceived(data: ByteArray) {
         callbacks.forEach { callback ->
             try {
                 callback.onAudioDataReceived(data)
@@ -1403,7 +1410,7 @@ object BleService {
             }
         }
     }
-    private fun notifyAudioDataReceived1(data: ByteArray) {
+    internal fun notifyAudioDataReceived1(data: ByteArray) {
         callbacks.forEach { callback ->
             try {
                 callback.onAudioDataReceived1(data)
@@ -1456,7 +1463,7 @@ object BleService {
 
     var recordfile: RecordingFile? = null
     var recordfile1: RecordingFile? = null
-    private var bleRecord: BleRecord? = null
+    internal var bleRecord: BleRecord? = null
     /**
      * 启动音频队列处理线程
      * 负责从队列中获取音频数据并写入Opus编解码

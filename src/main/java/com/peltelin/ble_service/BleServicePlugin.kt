@@ -215,18 +215,18 @@ class BleServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
       }
       
       "getDeviceVersion" -> {
-        result.success(BleService.deviceVersion)
+        result.success(BleService.getDeviceVersion())
       }
       "getProductId" -> {
-        result.success(BleService.productId)
+        result.success(BleService.getProductId())
       }
       "getBatteryInfo", "getBatteryLevel" -> {
-        result.success(BleService.batteryInfo)
+        result.success(BleService.getBatteryInfo())
       }
       "setWakeup" -> {
         val isOn = call.argument<Boolean>("wakeup")
         if(isOn != null){
-          BleService.setWakeup(isOn)
+          BleService.isWakeup = isOn
         }
         // Replies even when "wakeup" is missing, in which case nothing is changed.
         result.success("")
@@ -338,7 +338,7 @@ class BleServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         result.success(true)
       }
       "getFileName" -> {
-        result.success(bleRecord.getFileName())
+        result.success(bleRecord.fileName)
       }
       "setNewName" -> {
         // A missing name is ignored, and the call still reports true.

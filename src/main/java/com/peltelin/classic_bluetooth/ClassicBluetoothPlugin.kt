@@ -78,8 +78,12 @@ class ClassicBluetoothPlugin: FlutterPlugin, MethodCallHandler {
             object : ClassicBluetoothHelper.BluetoothDevicesCallback {
                 // The reply is sent only from this callback, so the Dart call completes only when
                 // the helper calls it.
-                override fun onDevicesResult(devices: List<Map<String, String>>) {
+                override fun onSuccess(devices: List<Map<String, String>>) {
                     result.success(devices)
+                }
+
+                override fun onError(code: String, message: String) {
+                    result.error(code, message, null)
                 }
             }
         )
