@@ -108,21 +108,25 @@ class OpusManager {
             buffer += data
             val out = ByteArrayOutputStream()
             var pos = 0
-            while (true) {
-                val header = if (option.hasHead) 2 else 0
-                if (buffer.size - pos < header) break
-                val length = if (option.hasHead)
-                    ((buffer[pos].toInt() and 0xFF) shl 8) or (buffer[pos + 1].toInt() and 0xFF)
-                else option.packetSize
-                if (length <= 0) throw OpusException("bad packet length $length")
-                if (buffer.size - pos - header < length) break
-                val samples = decoder.decode(buffer, pos + header, length, frame, 0, frame.size / option.channel, false)
-                val pcm = toLittleEndian(frame, samples * option.channel)
-                out.write(pcm)
-                onFrame(pcm)
-                pos += header + length
+            try {
+                while (true) {
+                    val header = if (option.hasHead) 2 else 0
+                    if (buffer.size - pos < header) break
+                    val length = if (option.hasHead)
+                        ((buffer[pos].toInt() and 0xFF) shl 8) or (buffer[pos + 1].toInt() and 0xFF)
+                    else option.packetSize
+                    if (buffer.size - pos - header < length) break
+                    val start = pos + header
+                    pos = start + length // a packet that fails to decode is dropped, not read again
+                    if (length <= 0) throw OpusException("bad packet length $length")
+                    val samples = decoder.decode(buffer, start, length, frame, 0, frame.size / option.channel, false)
+                    val pcm = toLittleEndian(frame, samples * option.channel)
+                    out.write(pcm)
+                    onFrame(pcm)
+                }
+            } finally {
+                buffer = buffer.copyOfRange(pos, buffer.size)
             }
-            buffer = buffer.copyOfRange(pos, buffer.size)
             return out.toByteArray()
         }
     }
