@@ -39,7 +39,7 @@ class AppStart {
         fun print(line: String) { out.println(line); out.flush() }
     }
 
-    private val hostSteps: List<HostSteps> = listOf()
+    private val hostSteps: List<HostSteps> = listOf(BluetoothHost)
 
     @Test
     fun run() {
@@ -48,6 +48,7 @@ class AppStart {
         val lines = if (path.isNullOrEmpty() || path == "-") System.`in`.bufferedReader().readLines()
         else File(path).readLines()
 
+        BluetoothHost.atStart()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val session = Session(controller.get())
         val engine = session.activity.flutterEngine!!
