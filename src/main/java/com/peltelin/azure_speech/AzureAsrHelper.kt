@@ -120,7 +120,7 @@ class AzureAsrHelper(private val context: Context) {
             }
 
             // 创建语音配置
-            speechConfig = SpeechConfig.fromSubscription(subscriptionKey, region).apply {
+            speechConfig = speechConfigOf(subscriptionKey, region).apply {
                 // 配置语言识别
                 if (isAutoDetectLanguage) {
                     // Continuous mode lets the detected language change within one session instead
@@ -207,7 +207,7 @@ class AzureAsrHelper(private val context: Context) {
                  audioStream = SimpleAudioReceiver(context)
                 audioStream!!.initAudioRecord()
             }
-            audioConfig = AudioConfig.fromStreamInput(audioStream!!.pushAudioStream)
+            audioConfig = AudioConfig.fromStreamInput(audioStream!!.ensurePushStream())
         } catch (e: Exception) {
             Log.e(tag, "设置麦克风流失败: ${e.message}")
         }

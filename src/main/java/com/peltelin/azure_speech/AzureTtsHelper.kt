@@ -24,7 +24,7 @@ class AzureTtsHelper(private val context: Context) : ITtsService {
     
     companion object {
         private const val TAG = "AzureTtsHelper"
-        private const val DEFAULT_VOICE = ""
+        private const val DEFAULT_VOICE = "zh-CN-XiaoxiaoNeural"
         private const val DEFAULT_LANGUAGE = ""
     }
     
@@ -53,7 +53,7 @@ class AzureTtsHelper(private val context: Context) : ITtsService {
         return try {
             dispose()
             
-            speechConfig = SpeechConfig.fromSubscription(ttsAppToken, ttsResource)
+            speechConfig = speechConfigOf(ttsAppToken, ttsResource)
             
             speechConfig?.apply {
                 // 使用 RIFF PCM 16kHz 单声道输出
@@ -374,7 +374,7 @@ class AzureTtsHelper(private val context: Context) : ITtsService {
             .replace(urlRegex, "")
             .replace(punctuationRegex, "")
             .replace(extraRegex, "")
-            .replace("".toRegex(), " ")
+            .replace("\\s+".toRegex(), " ")
             .trim()
     }
 
@@ -454,7 +454,7 @@ class AzureTtsHelper(private val context: Context) : ITtsService {
         return """
         <speak version="1.0" xmlns="http://www.w3.org/2001/10/synthesis" xml:lang="zh-CN">
           <voice name="$currentVoice">
-            <prosody rate="$currentRate" pitch="$currentPitch" volume="$currentVolume$cleanedText
+            <prosody rate="$currentRate" pitch="$currentPitch" volume="$currentVolume">$cleanedText
             </prosody>
           </voice>
         </speak>

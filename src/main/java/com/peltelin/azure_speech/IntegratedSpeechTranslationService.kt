@@ -189,7 +189,7 @@ class IntegratedSpeechTranslationService(
     private suspend fun initializeAzureServices(config: AzureConfiguration): Boolean {
         return try {
             Log.d(TAG, "开始初始化Azure服务,${ config.region}")
-            speechConfig = SpeechConfig.fromSubscription(config.subscriptionKey, config.region).apply {
+            speechConfig = speechConfigOf(config.subscriptionKey, config.region).apply {
                 speechRecognitionLanguage = serviceConfig.sourceLanguage
                 // Besides choosing the voice, this call may also overwrite
                 // serviceConfig.currentVoice.

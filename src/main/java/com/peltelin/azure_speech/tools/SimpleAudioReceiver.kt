@@ -158,6 +158,10 @@ class SimpleAudioReceiver(private val context: Context) {
         writeQueue.offer(buffer.copyOf())
     }
 
+    /** The push stream the recognizer reads and the write thread writes; made here when missing. */
+    fun ensurePushStream(): PushAudioInputStream =
+        pushAudioStream ?: AudioInputStream.createPushStream(getOptimalAudioFormat()).also { pushAudioStream = it }
+
     fun startAudioRecord(
         audioSourceType: AudioSourceType,
         callback: AudioDataCallback?
@@ -165,7 +169,7 @@ class SimpleAudioReceiver(private val context: Context) {
         // getOptimalAudioFormat probes the same rates in the same order with the same mono 16-bit
         // settings as runMicrophoneCapture. The stream format therefore matches the recorder's
         // sample rate.
-        pushAudioStream = AudioInputStream.createPushStream(getOptimalAudioFormat())
+        ensurePushStream()
         this.audioSourceType = audioSourceType
         this.audioDataCallback = callback
         // Stale chunks from a previous session are discarded before writing resumes on the new
