@@ -26,5 +26,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin jl_opus, com.peltelin.jl_opus.JlOpusPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.peltelin.azure_speech.AzureSpeechPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin azure_speech, com.peltelin.azure_speech.AzureSpeechPlugin", e);
+    }
   }
 }
