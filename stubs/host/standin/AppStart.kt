@@ -5,8 +5,8 @@
 //   wait MS                                keeps the main looper running for MS milliseconds
 //   host STEP [JSON arguments]             the system's or a device's part (see HostSteps)
 // Blank lines and lines starting with # are skipped. In JSON, a string "hex:0A0B" is a byte
-// array, and ${files} stands for the app's files folder. The script is the file named by the
-// system property app.script, or standard input.
+// array, ${files} stands for the app's files folder, and ${name} for a value a host step set.
+// The script is the file named by the system property app.script, or standard input.
 package standin
 
 import android.content.Context
@@ -37,9 +37,11 @@ class AppStart {
         val context: Context get() = activity.applicationContext
         val out = System.out
         fun print(line: String) { out.println(line); out.flush() }
+        /** Values that host steps set for ${name} in later steps' JSON. */
+        val vars = HashMap<String, String>()
     }
 
-    private val hostSteps: List<HostSteps> = listOf()
+    private val hostSteps: List<HostSteps> = listOf(SpeechHost)
 
     @Test
     fun run() {
@@ -74,8 +76,9 @@ class AppStart {
 
     private fun step(line: String, session: Session) {
         val parts = line.split(Regex("\\s+"), limit = 4)
-        val files = session.context.filesDir.absolutePath
-        fun json(text: String?) = text?.replace("\${files}", files)?.let { value(JSONTokener(it).nextValue()) }
+        val vars = session.vars + ("files" to session.context.filesDir.absolutePath)
+        fun fill(text: String) = vars.entries.fold(text) { t, (k, v) -> t.replace("\${$k}", v) }
+        fun json(text: String?) = text?.let { value(JSONTokener(fill(it)).nextValue()) }
         when (parts[0]) {
             "call" -> {
                 val reply = session.dart.call(parts[1], parts[2], json(parts.getOrNull(3)))
@@ -85,7 +88,7 @@ class AppStart {
             "cancel" -> session.dart.cancel(parts[1])
             "wait" -> DartSide.run(parts[1].toLong())
             "host" -> {
-                val args = parts.drop(2).joinToString(" ").replace("\${files}", files)
+                val args = parts.drop(2).joinToString(" ").let { fill(it) }
                     .ifEmpty { "{}" }.let { JSONObject(it) }
                 if (hostSteps.none { it.run(parts[1], args, session) }) session.print("no host step ${parts[1]}")
             }
@@ -98,6 +101,7 @@ class AppStart {
             "com.peltelin.ble_service.BleServicePlugin",
             "com.peltelin.classic_bluetooth.ClassicBluetoothPlugin",
             "com.peltelin.jl_opus.JlOpusPlugin",
+            "com.peltelin.azure_speech.AzureSpeechPlugin",
         )
 
         /** JSON as Flutter's standard codec hands it over: maps, lists, ints, and hex: byte arrays. */
