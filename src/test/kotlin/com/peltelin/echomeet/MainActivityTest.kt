@@ -1,5 +1,6 @@
 package com.peltelin.echomeet
 
+import com.peltelin.azure_speech.AzureSpeechPlugin
 import com.peltelin.ble_service.BleService
 import com.peltelin.ble_service.BleServicePlugin
 import com.peltelin.classic_bluetooth.ClassicBluetoothPlugin
@@ -22,7 +23,8 @@ class MainActivityTest {
     fun startRegistersThePluginsAndAnswersOnTheirChannels() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val plugins = activity.flutterEngine!!.plugins
-        listOf(BleServicePlugin::class.java, ClassicBluetoothPlugin::class.java, JlOpusPlugin::class.java)
+        listOf(BleServicePlugin::class.java, ClassicBluetoothPlugin::class.java, JlOpusPlugin::class.java,
+            AzureSpeechPlugin::class.java)
             .forEach { assertTrue(it.simpleName, plugins.has(it)) }
 
         val dart = DartSide(activity)
