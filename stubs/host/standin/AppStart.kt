@@ -39,7 +39,7 @@ class AppStart {
         fun print(line: String) { out.println(line); out.flush() }
     }
 
-    private val hostSteps: List<HostSteps> = listOf()
+    private val hostSteps: List<HostSteps> = listOf(EarbudHost)
 
     @Test
     fun run() {
