@@ -69,6 +69,8 @@ class Earbud private constructor(private val context: Context, val address: Stri
     /** Time between advertising events, and how often one scan sees the earbud again. */
     var advertisingIntervalMs = 100L
     var rescanMs = 1000L
+    /** False: the earbud is away; no scan sees it and connection attempts time out. */
+    var inRange = true
 
     // --- what it has seen and done (read-only for tests) ---
     /** Every frame written to its command characteristic, in order. */
@@ -81,6 +83,8 @@ class Earbud private constructor(private val context: Context, val address: Stri
     var isAdvertising = false; private set
     val isConnected get() = link != null
     val isStreaming get() = streamStart >= 0
+    /** The app has turned on notifications of the command-reply characteristic (so it hears replies). */
+    val isSubscribed get() = link?.enabled?.contains(BleConst.NOTIFY_CHAR_UUID) == true
 
     private val handler = Handler(Looper.getMainLooper())
     private val adapter: BluetoothAdapter =
@@ -88,7 +92,7 @@ class Earbud private constructor(private val context: Context, val address: Stri
     val device: BluetoothDevice = adapter.getRemoteDevice(address)
     private var link: Link? = null
     private var fault: Fault? = null
-    private val lastSeen = IdentityHashMap<Any, Long>()
+    private val lastSeen = IdentityHashMap<ShadowBluetoothLeScanner.ScanParams, Long>()
 
     init {
         shadowOf(device).setName(name)
@@ -125,14 +129,13 @@ class Earbud private constructor(private val context: Context, val address: Stri
         override fun run() {
             if (!isAdvertising) return
             val scanner: BluetoothLeScanner? = adapter.bluetoothLeScanner
-            if (scanner != null) {
+            if (scanner != null && inRange) {
                 val now = SystemClock.uptimeMillis()
                 for (scan in shadowOf(scanner).activeScans.toList()) {
-                    val key: Any = scan.scanCallback() ?: scan.pendingIntent() ?: continue
-                    if (lastSeen[key]?.let { now - it < rescanMs } == true) continue
+                    if (lastSeen[scan]?.let { now - it < rescanMs } == true) continue
                     val result = scanResult()
                     if (!matches(scan, result)) continue
-                    lastSeen[key] = now
+                    lastSeen[scan] = now
                     deliverScan(scan, result)
                 }
             }
@@ -236,9 +239,6 @@ class Earbud private constructor(private val context: Context, val address: Stri
         }
         handler.postDelayed({ if (!l.shadow.isClosed) l.shadow.notifyConnection(address) }, LATENCY_MS)
     }
-
-    /** False: the earbud is away; connection attempts time out. */
-    var inRange = true
 
     /** The link is lost (out of range, switched off): the app sees DISCONNECTED with status 8. */
     fun dropConnection() {
@@ -377,12 +377,6 @@ class Earbud private constructor(private val context: Context, val address: Stri
         }
     }
 
-    private fun frame(header: Byte, cmd: Int, data: ByteArray): ByteArray {
-        val f = byteArrayOf(header, cmd.toByte(), data.size.toByte()) + data + 0
-        f[f.size - 1] = crc8(f, f.size - 1)
-        return f
-    }
-
     companion object {
         private const val TAG = "Earbud"
         const val DEFAULT_ADDRESS = "C0:DE:5D:00:00:01"
@@ -437,6 +431,17 @@ class Earbud private constructor(private val context: Context, val address: Stri
                 packet.copyOf(encoder.encode(pcm, 0, samples, packet, 0, packet.size))
             }.drop(LOOP_PACKETS)
         }
+
+        /** A frame as BleService reads and writes them: header, cmd, data length, data, CRC-8. */
+        fun frame(header: Byte, cmd: Int, data: ByteArray = ByteArray(0)): ByteArray {
+            val f = byteArrayOf(header, cmd.toByte(), data.size.toByte()) + data + 0
+            f[f.size - 1] = crc8(f, f.size - 1)
+            return f
+        }
+
+        /** The earbud installed in [context]'s application, or a new one installed there. */
+        fun current(context: Context): Earbud =
+            current?.takeIf { it.context === context.applicationContext } ?: install(context)
 
         /** CRC-8 as BleService checks it: polynomial 0x31, initial 0, MSB first, no final XOR. */
         fun crc8(data: ByteArray, length: Int): Byte {

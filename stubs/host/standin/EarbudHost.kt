@@ -24,7 +24,7 @@ object EarbudHost : HostSteps {
             session.print("earbud: installed ${Earbud.current!!.name} ${Earbud.current!!.address}")
             return true
         }
-        val earbud = Earbud.current ?: Earbud.install(session.context)
+        val earbud = Earbud.current(session.context)
         when (name.removePrefix("earbud.")) {
             "set" -> with(earbud) {
                 version = args.optString("version", version)
