@@ -10,8 +10,11 @@ import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-class ChatModel(private val apiKey: String) : AutoCloseable {
+class ChatModel(key: String) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    /** The key it accepts; changing it revokes the old one. */
+    @Volatile var apiKey = key
 
     /** The JSON bodies of the requests received, in order. */
     val requests = CopyOnWriteArrayList<JSONObject>()
@@ -48,7 +51,7 @@ class ChatModel(private val apiKey: String) : AutoCloseable {
         val system = byRole["system"]?.firstOrNull()?.getString("content").orEmpty()
         val words = question.split(Regex("\\s+")).filter { it.isNotEmpty() }
         val answer = "You said \"$question\" (${words.size} words)" +
-            (if (system.isNotEmpty()) ", answering as: $system" else "") + "."
+            (if (system.isNotEmpty()) ", answering as: ${system.trimEnd('.')}" else "") + "."
         return JSONObject()
             .put("id", "chatcmpl-${requests.size}")
             .put("object", "chat.completion")

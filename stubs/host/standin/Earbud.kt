@@ -65,6 +65,8 @@ class Earbud private constructor(private val context: Context, val address: Stri
     var replyDelayMs = 5L
     /** Sine tone it streams while a codec is open (left channel; the right is 1.5 times higher). */
     var toneHz = 440.0
+    /** How long the tone lasts after a codec opens (the wearer speaking), then silence; negative: throughout. */
+    var toneMs = -1L
     var rssi = -52
     /** Time between advertising events, and how often one scan sees the earbud again. */
     var advertisingIntervalMs = 100L
@@ -345,6 +347,7 @@ class Earbud private constructor(private val context: Context, val address: Stri
     private var streamStart = -1L
     private var sentInStream = 0
     private var packets: List<ByteArray> = emptyList()
+    private var quiet: List<ByteArray> = emptyList()
 
     private fun setCodec(status: Int, channel: Int) {
         codecStatus = status
@@ -361,6 +364,7 @@ class Earbud private constructor(private val context: Context, val address: Stri
             return
         }
         packets = tone(if (codecStatus == BleConst.CODEC_CONTROL_A2DP_PLAY) 2 else 1, toneHz)
+        quiet = tone(if (codecStatus == BleConst.CODEC_CONTROL_A2DP_PLAY) 2 else 1, 0.0)
         streamStart = SystemClock.uptimeMillis()
         sentInStream = 0
         handler.post(streamTick)
@@ -370,7 +374,8 @@ class Earbud private constructor(private val context: Context, val address: Stri
     private val streamTick: Runnable = object : Runnable {
         override fun run() {
             val l = link ?: return
-            notify(l, l.audioChar, packets[sentInStream % packets.size], 0)
+            val loud = toneMs < 0 || sentInStream.toLong() * FRAME_MS < toneMs
+            notify(l, l.audioChar, (if (loud) packets else quiet)[sentInStream % packets.size], 0)
             packetsSent++
             sentInStream++
             handler.postAtTime(this, streamStart + sentInStream.toLong() * FRAME_MS)

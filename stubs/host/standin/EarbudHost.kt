@@ -2,6 +2,7 @@
 // as a test makes it. The first earbud step installs the earbud next to the phone.
 //   host earbud.install {"address":"C0:DE:5D:00:00:01","name":"DeepSound E1"}
 //   host earbud.set {"version":"1.2.3","productId":40961,"colorId":2,"replyDelayMs":5,"inRange":true}
+//                   ("toneHz":440,"toneMs":600: the tone streamed while a codec is open, and for how long)
 //   host earbud.advertise            host earbud.stopAdvertising
 //   host earbud.connect              BleService.connect(the earbud's address)
 //   host earbud.battery {"left":90,"right":85,"case":40,"leftCharging":true,...}   0xCC 0x04 report
@@ -32,6 +33,7 @@ object EarbudHost : HostSteps {
                 colorId = args.optInt("colorId", colorId)
                 replyDelayMs = args.optLong("replyDelayMs", replyDelayMs)
                 toneHz = args.optDouble("toneHz", toneHz)
+                toneMs = args.optLong("toneMs", toneMs)
                 inRange = args.optBoolean("inRange", inRange)
                 setBattery(earbud, args)
             }

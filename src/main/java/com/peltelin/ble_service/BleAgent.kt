@@ -1,6 +1,8 @@
 package com.peltelin.ble_service
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.peltelin.azure_speech.AzureAsrHelper
 import com.peltelin.azure_speech.AzureTtsHelper
@@ -20,6 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 object BleAgent : BleService.Callback {
     private const val TAG = "BleAgent"
+    /** How long the agent listens for a question after the wake word. */
+    private const val LISTEN_TIMEOUT_MS = 8000L
 
     private var asrHelper: AzureAsrHelper? = null
     private var ttsHelper: AzureTtsHelper? = null
@@ -31,7 +35,10 @@ object BleAgent : BleService.Callback {
     // One turn at a time: from the wake word until the answer is spoken or the turn fails.
     private val inTurn = AtomicBoolean(false)
     private val listening = AtomicBoolean(false)
+    // The speech SDK's event threads must not stop the recognizer themselves: the turn's work runs here.
     private val chatExecutor = Executors.newSingleThreadExecutor()
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val listenTimeout = Runnable { endListening("未听到问题") }
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
@@ -67,6 +74,10 @@ object BleAgent : BleService.Callback {
         openaiBaseUrl = config["openaiBaseUrl"]?.toString().orEmpty().trimEnd('/')
         openaiModel = config["openaiModel"]?.toString().orEmpty()
         systemPrompt = config["systemPrompt"]?.toString().orEmpty()
+        // A new configuration starts with no turn under way.
+        mainHandler.removeCallbacks(listenTimeout)
+        listening.set(false)
+        inTurn.set(false)
         BleService.addCallback(this)
         Log.i(TAG, "语音代理已初始化")
         return true
@@ -81,6 +92,7 @@ object BleAgent : BleService.Callback {
         Log.i(TAG, "唤醒：开始识别耳机音频")
         BleService.openDecoder()
         listening.set(true)
+        mainHandler.postDelayed(listenTimeout, LISTEN_TIMEOUT_MS)
         val started = asr.setupEventListeners(recognizeCallback) &&
             asr.startContinuousRecognition(AzureAsrHelper.AudioSourceType.EXTERNAL)
         if (!started) endListening("识别启动失败")
@@ -96,8 +108,10 @@ object BleAgent : BleService.Callback {
         override fun onResult(text: String?, detectedLanguage: String?) {
             if (text.isNullOrBlank() || !listening.compareAndSet(true, false)) return
             Log.i(TAG, "识别到问题: $text")
-            closeRecognition()
-            chatExecutor.execute { answer(text) }
+            chatExecutor.execute {
+                closeRecognition()
+                answer(text)
+            }
         }
 
         override fun onError(code: Int, error: String?) = endListening("识别错误: [$code] $error")
@@ -137,16 +151,19 @@ object BleAgent : BleService.Callback {
     }
 
     private fun closeRecognition() {
+        mainHandler.removeCallbacks(listenTimeout)
         asrHelper?.stopContinuousRecognition()
-        BleService.closeCodec()
+        mainHandler.post { BleService.closeCodec() }
     }
 
-    /** A recognition failure ends the turn before any question is asked. */
+    /** A recognition failure or no question in time ends the turn before any question is asked. */
     private fun endListening(reason: String) {
         if (!listening.compareAndSet(true, false)) return
         Log.e(TAG, reason)
-        closeRecognition()
-        inTurn.set(false)
+        chatExecutor.execute {
+            closeRecognition()
+            inTurn.set(false)
+        }
     }
 
     override fun onScanResult(devices: List<Map<String, Any>>) {}
