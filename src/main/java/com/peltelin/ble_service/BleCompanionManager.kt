@@ -45,7 +45,7 @@ class BleCompanionManager(context: Context) {
         return try {
             val scanFilter = ScanFilter.Builder().apply {
                 serviceUuid?.let { setServiceUuid(ParcelUuid.fromString(it)) }
-                macAddress?.let { setDeviceAddress(it) }
+                macAddress?.let { setDeviceAddress(it.uppercase()) }
             }.build()
             val deviceFilter = BluetoothLeDeviceFilter.Builder().apply {
                 deviceNamePattern?.let { setNamePattern(Pattern.compile(it)) }
