@@ -6,7 +6,9 @@ package com.peltelin.azure_speech
 data class TranslationConfiguration(
     val accessKey: String,
     val secretKey: String,
-    val region: String = "cn-north-1"
+    val region: String = "cn-north-1",
+    /** The service's base URL (another host, for example a local service, may stand in). */
+    val endpoint: String = "https://translate.volcengineapi.com"
 ) {
     /**
      * Map keys equal the property names; the secret key is included as given.
@@ -15,7 +17,8 @@ data class TranslationConfiguration(
         return mapOf(
             "accessKey" to accessKey,
             "secretKey" to secretKey,
-            "region" to region
+            "region" to region,
+            "endpoint" to endpoint
         )
     }
 }

@@ -53,6 +53,7 @@ class VolcanoTranslationServiceImpl : TranslationServiceInterface {
     private var region: String = "cn-north-1"
     private var maxRetryAttempts: Int = 3
     private var timeout: Long = 10000L
+    private var baseUrl: String = BASE_URL
 
     // 初始化状态
     private var isInitialized: Boolean = false
@@ -112,6 +113,7 @@ class VolcanoTranslationServiceImpl : TranslationServiceInterface {
         // A missing or non-numeric value falls back to 3.
         maxRetryAttempts = config["maxRetryAttempts"]?.toIntOrNull() ?: 3
         timeout = config["timeout"]?.toLongOrNull() ?: 10000L
+        baseUrl = config["endpoint"] ?: BASE_URL
 
         // isInitialized is set to true only when both keys are non-empty.
         if (accessKey.isEmpty() || secretKey.isEmpty()) {
@@ -225,7 +227,7 @@ class VolcanoTranslationServiceImpl : TranslationServiceInterface {
             val headers = generateSignature("POST", requestBody, queryParams)
 
             // 构造请求
-            val urlBuilder = BASE_URL.toHttpUrl().newBuilder()
+            val urlBuilder = baseUrl.toHttpUrl().newBuilder()
             queryParams.forEach { (key, value) ->
                 urlBuilder.addQueryParameter(key, value)
             }
