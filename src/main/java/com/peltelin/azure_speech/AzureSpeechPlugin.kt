@@ -14,10 +14,13 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 /**
- * The azure_speech plugin: one method per helper call, named "helper.call" (asr., tts.) with the
- * call's arguments by name; the helpers' callbacks reach Dart as events with "source" and "type".
+ * The azure_speech plugin: one method per helper call, named "helper.call" (asr., tts., translation.) with
+ * the call's arguments by name (configurations as maps by their field names); the helpers' callbacks reach Dart as events with "source" and "type".
  */
 class AzureSpeechPlugin : FlutterPlugin, MethodCallHandler {
   private lateinit var channel: MethodChannel
@@ -28,6 +31,8 @@ class AzureSpeechPlugin : FlutterPlugin, MethodCallHandler {
 
   private lateinit var asr: AzureAsrHelper
   private lateinit var tts: AzureTtsHelper
+  private lateinit var translation: IntegratedSpeechTranslationService
+  private val scope = MainScope()
 
   companion object {
     private const val CHANNEL_NAME = "com.peltelin.azure_speech"
@@ -45,6 +50,7 @@ class AzureSpeechPlugin : FlutterPlugin, MethodCallHandler {
     })
     asr = AzureAsrHelper(context)
     tts = AzureTtsHelper(context)
+    translation = IntegratedSpeechTranslationService(context)
     tts.addListener(object : TtsEventListener {
       override fun onEvent(event: TtsEvent) = send("tts", event.type.name, event.params)
     })
@@ -58,6 +64,8 @@ class AzureSpeechPlugin : FlutterPlugin, MethodCallHandler {
     eventChannel.setStreamHandler(null)
     asr.dispose()
     tts.release()
+    translation.dispose()
+    scope.cancel()
   }
 
   /** Events may come from the SDK's threads: they reach Dart on the main thread. */
@@ -75,6 +83,57 @@ class AzureSpeechPlugin : FlutterPlugin, MethodCallHandler {
     override fun onSessionStarted() = send("asr", "sessionStarted")
     override fun onCanceled(reason: String?, errorDetails: String?) =
       send("asr", "canceled", mapOf("reason" to reason, "errorDetails" to errorDetails))
+  }
+
+  private val translationCallback = object : IntegratedSpeechTranslationService.ServiceEventCallback {
+    override fun onServiceInitialized() = send("translation", "serviceInitialized")
+    override fun onRecognitionStarted() = send("translation", "recognitionStarted")
+    override fun onRecognitionStopped() = send("translation", "recognitionStopped")
+    override fun onRecognizing(text: String, language: String, confidence: Float) =
+      send("translation", "recognizing", mapOf("text" to text, "language" to language, "confidence" to confidence.toDouble()))
+    override fun onRecognized(text: String, language: String, confidence: Float) =
+      send("translation", "recognized", mapOf("text" to text, "language" to language, "confidence" to confidence.toDouble()))
+    override fun onTranslationStarted(text: String) = send("translation", "translationStarted", mapOf("text" to text))
+    override fun onTranslated(originalText: String, translatedText: String, targetLanguage: String) = send("translation", "translated",
+      mapOf("originalText" to originalText, "translatedText" to translatedText, "targetLanguage" to targetLanguage))
+    override fun onTranslationFailed(text: String, error: String) =
+      send("translation", "translationFailed", mapOf("text" to text, "error" to error))
+    override fun onSynthesisStarted(text: String) = send("translation", "synthesisStarted", mapOf("text" to text))
+    override fun onSynthesisProgress(text: String, progress: Float) =
+      send("translation", "synthesisProgress", mapOf("text" to text, "progress" to progress.toDouble()))
+    override fun onSynthesisCompleted(text: String) = send("translation", "synthesisCompleted", mapOf("text" to text))
+    override fun onSynthesisFailed(text: String, error: String) =
+      send("translation", "synthesisFailed", mapOf("text" to text, "error" to error))
+    override fun onSynthesisAudioGenerated(text: String, audioData: ByteArray) =
+      send("translation", "synthesisAudioGenerated", mapOf("text" to text, "audioData" to audioData))
+    override fun onError(component: String, error: String) =
+      send("translation", "error", mapOf("component" to component, "error" to error))
+    override fun onStateChanged(component: String, isActive: Boolean) =
+      send("translation", "stateChanged", mapOf("component" to component, "isActive" to isActive))
+  }
+
+  private fun azureConfigOf(m: Map<String, String>) = AzureConfiguration(m["subscriptionKey"] ?: "", m["region"] ?: "")
+
+  private fun translationConfigOf(m: Map<String, String>) = TranslationConfiguration(m["accessKey"] ?: "", m["secretKey"] ?: "")
+    .let { it.copy(region = m["region"] ?: it.region, endpoint = m["endpoint"] ?: it.endpoint) }
+
+  /** Fields left out keep their defaults. */
+  private fun serviceConfigOf(m: Map<String, Any?>) = IntegratedSpeechTranslationService.ServiceConfiguration().run {
+    copy(sourceLanguage = m["sourceLanguage"] as String? ?: sourceLanguage, targetLanguage = m["targetLanguage"] as String? ?: targetLanguage,
+      currentVoice = m["currentVoice"] as String? ?: currentVoice, speechRate = m["speechRate"] as String? ?: speechRate,
+      speechPitch = m["speechPitch"] as String? ?: speechPitch, speechVolume = m["speechVolume"] as String? ?: speechVolume,
+      enableContinuousRecognition = m["enableContinuousRecognition"] as Boolean? ?: enableContinuousRecognition,
+      enableAutoLanguageDetection = m["enableAutoLanguageDetection"] as Boolean? ?: enableAutoLanguageDetection,
+      maxRetryAttempts = m["maxRetryAttempts"] as Int? ?: maxRetryAttempts,
+      translationTimeout = (m["translationTimeout"] as Number?)?.toLong() ?: translationTimeout,
+      enableAudioPlayback = m["enableAudioPlayback"] as Boolean? ?: enableAudioPlayback)
+  }
+
+  /** Replies when a suspending call ends. */
+  private fun later(result: Result, block: suspend () -> Any?) {
+    scope.launch {
+      try { result.success(block()) } catch (e: Exception) { result.error("ERROR", e.message ?: e.toString(), null) }
+    }
   }
 
   /** A callback forwarding the audio as events, when the call asks for one. */
@@ -113,6 +172,31 @@ class AzureSpeechPlugin : FlutterPlugin, MethodCallHandler {
         "tts.setUseInternalPlayer" -> { tts.setUseInternalPlayer(call.argument<Boolean>("useInternalPlayer")!!); true }
         "tts.setAudioOutputDevice" -> tts.setAudioOutputDevice(AudioOutputDevice.valueOf(call.argument<String>("device")!!))
         "tts.release" -> { tts.release(); true }
+        "translation.initialize" -> return later(result) {
+          translation.initialize(azureConfigOf(call.argument("azureConfig")!!), translationConfigOf(call.argument("translationConfig")!!),
+            call.argument<Map<String, Any?>>("serviceConfig")?.let(::serviceConfigOf), translationCallback)
+        }
+        "translation.startContinuousTranslation" -> translation.startContinuousTranslation()
+        "translation.pushAudioData" -> { translation.pushAudioData(call.argument<ByteArray>("audioData")!!); true }
+        "translation.stopContinuousTranslation" -> { translation.stopContinuousTranslation(); true }
+        "translation.switchLanguages" -> { translation.switchLanguages(); true }
+        "translation.changeRecognitionLanguage" -> {
+          translation.changeRecognitionLanguage(call.argument<String>("newLanguage")!!, call.argument<Boolean>("restartRecognition") ?: true); true
+        }
+        "translation.setupMultiLanguageRecognition" -> {
+          translation.setupMultiLanguageRecognition(call.argument<List<String>>("languages")!!, call.argument<Boolean>("enableAutoDetection") ?: true); true
+        }
+        "translation.updateConfiguration" -> { translation.updateConfiguration(serviceConfigOf(call.argument("newConfig")!!)); true }
+        "translation.setAudioPlaybackEnabled" -> { translation.setAudioPlaybackEnabled(call.argument<Boolean>("enabled")!!); true }
+        "translation.isAudioPlaybackEnabled" -> translation.isAudioPlaybackEnabled()
+        "translation.setAudioOutputDevice" -> { translation.setAudioOutputDevice(AudioOutputDevice.valueOf(call.argument<String>("device")!!)); true }
+        "translation.pause" -> { translation.pause(); true }
+        "translation.resume" -> { translation.resume(); true }
+        "translation.getServiceStatus" -> translation.getServiceStatus()
+        "translation.checkServiceHealth" -> translation.checkServiceHealth()
+        "translation.synthesizeTextToAudio" -> return later(result) { translation.synthesizeTextToAudio(call.argument<String>("text")!!) }
+        "translation.getSupportedLanguages" -> translation.getSupportedLanguages()
+        "translation.dispose" -> { translation.dispose(); true }
         else -> return result.notImplemented()
       })
     } catch (e: Exception) {
