@@ -319,6 +319,8 @@ class IntegratedSpeechTranslationService(
             eventCallback?.onError("Recognition", "识别被取消: $error")
             eventCallback?.onStateChanged("Recognition", false)
         }
+        // A recognition that was running goes on with the new recognizer.
+        if (serviceState.isRecognizing.get()) recognizer?.startContinuousRecognitionAsync()
         
         Log.d(TAG, "语音识别器设置完成")
     }
@@ -419,7 +421,7 @@ class IntegratedSpeechTranslationService(
      */
     fun stopContinuousTranslation() {
         try {
-            recognizer?.stopContinuousRecognitionAsync()
+            recognizer?.stopContinuousRecognitionAsync()?.get()
             audioProcessor?.stopRecording()
             recordfile1!!.closeFile(true)
             // Blocks the calling thread for up to 50 × 100 ms = 5 s while a translation or
