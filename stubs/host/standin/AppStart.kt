@@ -41,7 +41,8 @@ class AppStart {
         val vars = HashMap<String, String>()
     }
 
-    private val hostSteps: List<HostSteps> = listOf(OpusHost, BluetoothHost, SpeechHost, EarbudHost, AgentHost, SystemHost)
+    private val hostSteps: List<HostSteps> = listOf(OpusHost, BluetoothHost, SpeechHost, EarbudHost, AgentHost, SystemHost,
+        TranslationHost)
 
     @Test
     fun run() {
