@@ -41,7 +41,7 @@ class AppStart {
         val vars = HashMap<String, String>()
     }
 
-    private val hostSteps: List<HostSteps> = listOf(OpusHost, BluetoothHost, SpeechHost, EarbudHost)
+    private val hostSteps: List<HostSteps> = listOf(OpusHost, BluetoothHost, SpeechHost, EarbudHost, AudioHost)
 
     @Test
     fun run() {
