@@ -41,8 +41,8 @@ class AppStart {
         val vars = HashMap<String, String>()
     }
 
-    private val hostSteps: List<HostSteps> = listOf(OpusHost, BluetoothHost, SpeechHost, EarbudHost, AgentHost, SystemHost,
-        TranslationHost)
+    private val hostSteps: List<HostSteps> = listOf(OpusHost, BluetoothHost, SpeechHost, EarbudHost, AudioHost, AgentHost,
+        SystemHost, TranslationHost)
 
     @Test
     fun run() {
