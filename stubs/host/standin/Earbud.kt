@@ -374,6 +374,7 @@ class Earbud private constructor(private val context: Context, val address: Stri
     private val streamTick: Runnable = object : Runnable {
         override fun run() {
             val l = link ?: return
+            if (streamStart < 0) return
             val loud = toneMs < 0 || sentInStream.toLong() * FRAME_MS < toneMs
             notify(l, l.audioChar, (if (loud) packets else quiet)[sentInStream % packets.size], 0)
             packetsSent++
