@@ -10,8 +10,6 @@ import com.jieli.jl_audio_decode.opus.OpusManager
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.math.PI
-import kotlin.math.sin
 
 object OpusHost : HostSteps {
     override fun run(name: String, args: JSONObject, session: AppStart.Session): Boolean {
@@ -31,13 +29,7 @@ object OpusHost : HostSteps {
     }
 
     /** A sine tone of [hz] lasting [ms], 16 kHz mono 16-bit little-endian PCM. */
-    fun tone(hz: Int, ms: Int) = ByteArray(ms * 32).also {
-        for (i in 0 until ms * 16) {
-            val v = (8000 * sin(2 * PI * hz * i / 16000)).toInt()
-            it[2 * i] = v.toByte()
-            it[2 * i + 1] = (v shr 8).toByte()
-        }
-    }
+    fun tone(hz: Int, ms: Int) = SpeechService.tone(ms, hz.toDouble(), 8000 / 32767.0)
 
     /** The Opus packets the codec's encoder makes of [pcm], one after another. */
     fun encode(pcm: ByteArray): ByteArray {

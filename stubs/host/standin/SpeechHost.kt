@@ -63,6 +63,15 @@ object SpeechHost : HostSteps {
         })
     }
 
+    /** Pushes the sound in [args] to the azure_speech [method] as the Dart side would, 100 ms ([key]) a call. */
+    fun pushSound(session: AppStart.Session, method: String, key: String, args: JSONObject) {
+        val pcm = sound(args)
+        pcm.asList().chunked(3200).forEach {
+            session.dart.call("com.peltelin.azure_speech", method, mapOf(key to it.toByteArray()))
+        }
+        session.print("pushed ${pcm.size} bytes")
+    }
+
     override fun run(name: String, args: JSONObject, session: AppStart.Session): Boolean {
         when (name) {
             "speech" -> {
@@ -70,13 +79,7 @@ object SpeechHost : HostSteps {
                 session.print("speech service at ${service().url}")
             }
             "microphone" -> microphone(sound(args)).also { session.print("microphone set") }
-            "pushAudio" -> {
-                val pcm = sound(args)
-                pcm.asList().chunked(3200).forEach {
-                    session.dart.call("com.peltelin.azure_speech", "asr.saveAudioDataTo", mapOf("buffer" to it.toByteArray()))
-                }
-                session.print("pushed ${pcm.size} bytes")
-            }
+            "pushAudio" -> pushSound(session, "asr.saveAudioDataTo", "buffer", args)
             "network" -> network(session.context, args.optBoolean("available", true)).also { session.print("network set") }
             else -> return false
         }

@@ -23,14 +23,7 @@ object TranslationHost : HostSteps {
                 session.vars["translation"] = started.url
                 session.print("translation service at ${started.url}")
             }
-            "pushTranslation" -> {
-                val stretches = args.getJSONArray("sound")
-                val pcm = SpeechService.sound((0 until stretches.length()).map { stretches.getJSONArray(it).let { s -> s.getInt(0) to s.getDouble(1) } })
-                pcm.asList().chunked(3200).forEach {
-                    session.dart.call("com.peltelin.azure_speech", "translation.pushAudioData", mapOf("audioData" to it.toByteArray()))
-                }
-                session.print("pushed ${pcm.size} bytes")
-            }
+            "pushTranslation" -> SpeechHost.pushSound(session, "translation.pushAudioData", "audioData", args)
             else -> return false
         }
         return true

@@ -29,8 +29,6 @@ class FlutterEngine(context: Context) {
 
         fun has(pluginClass: Class<out FlutterPlugin>) = registered.any { it.javaClass == pluginClass }
 
-        fun get(pluginClass: Class<out FlutterPlugin>) = registered.firstOrNull { it.javaClass == pluginClass }
-
         internal fun attachToActivity(activity: Activity) {
             val binding = Binding(activity)
             activityBinding = binding
@@ -59,9 +57,6 @@ class FlutterEngine(context: Context) {
         val listeners = ArrayList<PluginRegistry.ActivityResultListener>()
         override fun addActivityResultListener(listener: PluginRegistry.ActivityResultListener) {
             listeners.add(listener)
-        }
-        override fun removeActivityResultListener(listener: PluginRegistry.ActivityResultListener) {
-            listeners.remove(listener)
         }
     }
 

@@ -7,5 +7,4 @@ import io.flutter.plugin.common.PluginRegistry
 interface ActivityPluginBinding {
     val activity: Activity
     fun addActivityResultListener(listener: PluginRegistry.ActivityResultListener)
-    fun removeActivityResultListener(listener: PluginRegistry.ActivityResultListener)
 }
