@@ -87,6 +87,7 @@ class BleMediaService : Service(), CoroutineScope {
         // Called first in onCreate so the service is in the foreground before any work in
         // onStartCommand.
         startForeground(NOTIFICATION_ID, createNotification())
+        BleService.initialize(applicationContext)
         Log.i(TAG, "BLE代理服务已启动")
     }
 
