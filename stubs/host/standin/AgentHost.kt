@@ -1,4 +1,4 @@
-// Host steps for the voice agent (job 19), for the start command: the chat model's part and the
+// Host steps for the voice agent, for the start command: the chat model's part and the
 // system's part of starting BleMediaService.
 //   host chat {"key":"k"}          starts the chat model stand-in (ChatModel) accepting key k, or, when
 //                                  it runs, changes the key it accepts; ${chat} is then its base URL

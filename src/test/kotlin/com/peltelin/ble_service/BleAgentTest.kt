@@ -14,7 +14,7 @@ import standin.ChatModel
 import standin.DartSide
 import standin.SpeechHost
 
-/** Job 19: BleMediaService's keys → BleAgent; the earbud's wake word → recognition → chat model → speech. */
+/** The voice agent: BleMediaService's keys → BleAgent; the earbud's wake word → recognition → chat model → speech. */
 @RunWith(RobolectricTestRunner::class)
 class BleAgentTest {
     private val app = EarbudApp()

@@ -11,7 +11,7 @@ import standin.DartSide
 import standin.Earbud
 import standin.OpusHost
 
-/** Job 11: the earbud's codec commands and its Opus audio decoded to PCM for Dart. */
+/** Earbud audio: the earbud's codec commands and its Opus audio decoded to PCM for Dart. */
 @RunWith(RobolectricTestRunner::class)
 class BleAudioTest {
     @After

@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.DartSide
 import standin.SystemHost
 
-/** Job 9: the earbud's advertising wakes the app, whose service reconnects to the paired earbud. */
+/** Background reconnect: the earbud's advertising wakes the app, whose service reconnects to the paired earbud. */
 @RunWith(RobolectricTestRunner::class)
 class BleBackgroundReconnectTest {
     @After

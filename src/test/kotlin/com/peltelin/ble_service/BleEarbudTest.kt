@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.DartSide
 import standin.Earbud
 
-/** Jobs 7, 14, 10 and 12: scan, connection state, device info and the wake word, from Dart. */
+/** Scan, connection state, device info and the wake word, from Dart. */
 @RunWith(RobolectricTestRunner::class)
 class BleEarbudTest {
     @After

@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.DartSide
 import standin.SystemHost
 
-/** Job 8: pairing the earbud through the system's companion device chooser, from Dart. */
+/** Pairing the earbud through the system's companion device chooser, from Dart. */
 @RunWith(RobolectricTestRunner::class)
 class BlePairingTest {
     @After

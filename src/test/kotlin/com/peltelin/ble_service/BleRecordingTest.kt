@@ -14,7 +14,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Job 13: meeting recordings of the earbud's audio, from Dart and from the earbud's own reports. */
+/** Meeting recordings of the earbud's audio, from Dart and from the earbud's own reports. */
 @RunWith(RobolectricTestRunner::class)
 class BleRecordingTest {
     private lateinit var app: EarbudApp
