@@ -26,7 +26,7 @@ class DartSide(private val messenger: BinaryMessenger) {
 
     /** What arrived on one event channel. */
     class Events(val channel: String) {
-        val items: MutableList<Any?> = java.util.Collections.synchronizedList(ArrayList())
+        val items: MutableList<Any?> = java.util.concurrent.CopyOnWriteArrayList()
         @Volatile var ended = false
 
         /** The map events whose [key] is [value], e.g. ofType("type", "deviceInfo"). */

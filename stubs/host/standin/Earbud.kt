@@ -76,7 +76,7 @@ class Earbud private constructor(private val context: Context, val address: Stri
 
     // --- what it has seen and done (read-only for tests) ---
     /** Every frame written to its command characteristic, in order. */
-    val commands: MutableList<ByteArray> = ArrayList()
+    val commands: MutableList<ByteArray> = java.util.concurrent.CopyOnWriteArrayList()
     /** Status byte of the 0x05 codec command in force: 0x00 closed, 0xA1, 0xB1 or 0xA2. */
     var codecStatus = BleConst.CODEC_CONTROL_CLOSE; private set
     var channelMode = BleConst.AUDIO_CHANNEL_RIGHT; private set

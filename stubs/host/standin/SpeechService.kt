@@ -41,7 +41,7 @@ class SpeechService : WebSocketServer(InetSocketAddress(InetAddress.getByName("1
     listOf<Draft>(Draft_6455(emptyList(), listOf<IProtocol>(Protocol("USP"), Protocol(""))))) {
     private val started = CountDownLatch(1)
     /** What arrived, one line a message (path and request id), for a run's log. */
-    val log: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+    val log: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     val url get() = "ws://127.0.0.1:$port"
 
