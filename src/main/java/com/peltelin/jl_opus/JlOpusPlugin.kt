@@ -136,6 +136,11 @@ class JlOpusPlugin: FlutterPlugin, MethodCallHandler {
           return
         }
 
+        if (opusManager == null) {
+          result.error("NOT_INITIALIZED", "解码器未初始化", null)
+          return
+        }
+
         val option = OpusOption()
           .setHasHead(hasHeader)
           .setChannel(channel)
@@ -185,6 +190,11 @@ class JlOpusPlugin: FlutterPlugin, MethodCallHandler {
         val sampleRate = call.argument<Int>("sampleRate") ?: 16000
         val packetSize = call.argument<Int>("packetSize") ?: 40
 
+        if (opusManager == null) {
+          result.error("NOT_INITIALIZED", "解码器未初始化", null)
+          return
+        }
+
         // 先停止已有的数据流解码
         opusManager?.takeIf { it.isDecodeStream() }?.stopDecodeStream()
 
@@ -197,6 +207,9 @@ class JlOpusPlugin: FlutterPlugin, MethodCallHandler {
         Log.d(TAG, "开始解码数据流, 参数: $option")
 
         opusManager?.startDecodeStream(option, object : OnDecodeStreamCallback {
+          // The call is answered once: by onStart, or by onError when the stream fails before it.
+          private var answered = false
+
           override fun onStart() {
             Log.d(TAG, "数据流解码开始")
             sendEventOnMainThread(mapOf(
@@ -205,6 +218,7 @@ class JlOpusPlugin: FlutterPlugin, MethodCallHandler {
             ))
             // The stream start is answered only once the decoder reports onStart, not when
             // startDecodeStream returns.
+            answered = true
             sendResultOnMainThread(result, true)
           }
 
@@ -234,7 +248,10 @@ class JlOpusPlugin: FlutterPlugin, MethodCallHandler {
               "code" to code,
               "message" to message
             ))
-            sendErrorOnMainThread(result, "DECODE_STREAM_ERROR", "数据流解码出错: [$code] $message", null)
+            if (!answered) {
+              answered = true
+              sendErrorOnMainThread(result, "DECODE_STREAM_ERROR", "数据流解码出错: [$code] $message", null)
+            }
           }
         })
       }
@@ -276,7 +293,9 @@ class JlOpusPlugin: FlutterPlugin, MethodCallHandler {
       // 初始化OpusManager
       "initOpusDecoder" -> {
         // writeAudioStream, stopDecodeStream and isDecoding report not decoding until this has
-        // run.
+        // run. A decoder from an earlier call is stopped and released before it is replaced.
+        opusManager?.takeIf { it.isDecodeStream() }?.stopDecodeStream()
+        opusManager?.release()
         opusManager = OpusManager()
         Log.i("TAG", "OpusManager初始化成功")
         result.success(true)

@@ -86,6 +86,16 @@ class JlOpusPluginTest {
         assertEquals("NOT_DECODING", call("writeAudioStream", mapOf("data" to ByteArray(40))).errorCode)
         assertEquals(DartSide.Reply(false), call("stopDecodeStream"))
         assertTrue(events.where("type", "stream").isEmpty())
+
+        // A stream error after the start was answered comes as an event only: the call had its reply.
+        assertEquals(DartSide.Reply(true), call("startDecodeStream", mapOf("hasHeader" to true)))
+        assertEquals(DartSide.Reply(true), call("writeAudioStream", mapOf("data" to ByteArray(2))))
+        assertEquals("onError", events.where("type", "stream").last()["event"])
+
+        // Without a decoder (after dispose) decoding is refused rather than left unanswered.
+        call("dispose")
+        assertEquals("NOT_INITIALIZED", decode(truncated.path).errorCode)
+        assertEquals("NOT_INITIALIZED", call("startDecodeStream").errorCode)
     }
 
     private companion object {

@@ -20,10 +20,13 @@ open class BinaryMessenger {
     fun invokeMethod(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) {
         val handler = methodHandlers[channel] ?: return result.notImplemented()
         val reply = object : MethodChannel.Result {
-            override fun success(value: Any?) = result.success(StandardCodec.pass(value))
+            // As in Flutter, a call takes one reply; a second one throws IllegalStateException.
+            private var replied = false
+            private fun once() = check(!replied) { "a reply was already sent to $method" }.also { replied = true }
+            override fun success(value: Any?) = once().let { result.success(StandardCodec.pass(value)) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                result.error(errorCode, errorMessage, StandardCodec.pass(errorDetails))
-            override fun notImplemented() = result.notImplemented()
+                once().let { result.error(errorCode, errorMessage, StandardCodec.pass(errorDetails)) }
+            override fun notImplemented() = once().let { result.notImplemented() }
         }
         try {
             handler.onMethodCall(MethodCall(method, StandardCodec.pass(arguments)), reply)
