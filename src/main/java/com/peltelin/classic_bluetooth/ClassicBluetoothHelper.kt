@@ -118,6 +118,8 @@ class ClassicBluetoothHelper(private val context: Context) {
             return
         }
 
+        // Shared by the timeout, the service connection and the catch below: the first to report wins.
+        val isCallbackCalled = AtomicBoolean(false)
         try {
             // 先尝试使用已存在的代理
             val existingProxy = when (profile) {
@@ -134,7 +136,6 @@ class ClassicBluetoothHelper(private val context: Context) {
             }
 
             // 设置超时机制
-            val isCallbackCalled = AtomicBoolean(false)
             val timeoutHandler = Handler(Looper.getMainLooper())
             val timeoutRunnable = Runnable {
                 // Timeout and service connection race to report; compareAndSet lets only the first
@@ -153,9 +154,16 @@ class ClassicBluetoothHelper(private val context: Context) {
 
                     if (profileId == profile) {
                         // 保存代理对象
+                        // A proxy cached by an earlier request for the same profile is closed, not dropped.
                         when (profileId) {
-                            BluetoothProfile.HEADSET -> headsetProxy = proxy
-                            BluetoothProfile.A2DP -> a2dpProxy = proxy
+                            BluetoothProfile.HEADSET -> {
+                                headsetProxy?.takeIf { it !== proxy }?.let { bluetoothAdapter.closeProfileProxy(profileId, it) }
+                                headsetProxy = proxy
+                            }
+                            BluetoothProfile.A2DP -> {
+                                a2dpProxy?.takeIf { it !== proxy }?.let { bluetoothAdapter.closeProfileProxy(profileId, it) }
+                                a2dpProxy = proxy
+                            }
                         }
 
                         // 处理设备列表
@@ -188,7 +196,9 @@ class ClassicBluetoothHelper(private val context: Context) {
             // above covers the case where it never arrives.
             bluetoothAdapter.getProfileProxy(context, serviceListener, profile)
         } catch (e: Exception) {
-            callback.onError("BLUETOOTH_ERROR", "获取蓝牙设备失败")
+            if (isCallbackCalled.compareAndSet(false, true)) {
+                callback.onError("BLUETOOTH_ERROR", "获取蓝牙设备失败")
+            }
         }
     }
 
@@ -388,12 +398,11 @@ class ClassicBluetoothHelper(private val context: Context) {
      * 清理资源
      */
     fun dispose() {
-        // With no adapter this returns before anything else, so monitoring is not stopped here in
-        // that case.
-        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return
-        
         // 停止蓝牙状态监听
         stopBluetoothStateMonitoring()
+
+        // With no adapter there are no proxies to close.
+        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return
         
         // 关闭代理 - 统一在此处关闭所有代理
         a2dpProxy?.let {
