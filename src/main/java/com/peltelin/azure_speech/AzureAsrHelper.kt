@@ -371,7 +371,7 @@ class AzureAsrHelper(private val context: Context) {
         return try {
             Log.d(tag, "停止连续语音识别: ")
             // 停止音频流
-            audioStream!!.stopMicrophoneCapture()
+            audioStream?.stopMicrophoneCapture()
             // 停止识别
             recognizer?.stopContinuousRecognitionAsync()?.get(1000, TimeUnit.MILLISECONDS)
             recognizer?.close()
@@ -383,7 +383,7 @@ class AzureAsrHelper(private val context: Context) {
             isContinuousRecognitionActive = false
             Log.e(tag, "停止连续识别失败: ${e.message}")
             // 强制停止音频流
-            audioStream!!.stopMicrophoneCapture()
+            audioStream?.stopMicrophoneCapture()
             // The retry does not wait for the stop, so the recognizer is closed and cleared even
             // if it has not finished.
             recognizer?.stopContinuousRecognitionAsync()

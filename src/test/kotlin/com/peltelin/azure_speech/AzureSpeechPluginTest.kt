@@ -154,4 +154,10 @@ class AzureSpeechPluginTest {
 
         assertEquals("Hello world and more", AzureTtsHelper(controller.get()).cleanTextForTTS("Hello, world!  and more https://a.b/c"))
     }
+
+    @Test
+    fun stopsRecognitionThatNeverStarted() {
+        assertEquals(true, call("asr.initialize", mapOf("subscriptionKey" to "key", "region" to url)))
+        assertEquals(true, call("asr.stopContinuousRecognition"))
+    }
 }
