@@ -210,6 +210,7 @@ class AzureAsrHelper(private val context: Context) {
             audioConfig = AudioConfig.fromStreamInput(audioStream!!.ensurePushStream())
         } catch (e: Exception) {
             Log.e(tag, "设置麦克风流失败: ${e.message}")
+            throw e
         }
     }
 
@@ -245,7 +246,7 @@ class AzureAsrHelper(private val context: Context) {
                 continuousCallback?.onError(1001, "回调为空")
                 return false
             }else{
-                setupEventListeners(continuousCallback!!)
+                if (!setupEventListeners(continuousCallback!!)) return false
             }
         }
 
