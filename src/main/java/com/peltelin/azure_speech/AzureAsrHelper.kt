@@ -410,15 +410,14 @@ class AzureAsrHelper(private val context: Context) {
                 recognizer?.stopContinuousRecognitionAsync()
                 isContinuousRecognitionActive = false
             }
-            // 释放音频资源
-            stopAudioProcessing()
-            // 清理网络检测相关状态
-            clearNetworkDetection()
-
             // 关闭录音文件
             if(audioStream?.recordfile != null){
                 audioStream!!.recordfile!!.closeFile(true)
             }
+            // 释放音频资源
+            stopAudioProcessing()
+            // 清理网络检测相关状态
+            clearNetworkDetection()
 
 
             // 释放语音识别资源
