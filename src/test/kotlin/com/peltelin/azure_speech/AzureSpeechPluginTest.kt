@@ -1,5 +1,7 @@
 package com.peltelin.azure_speech
 
+import android.media.AudioRecord
+import com.peltelin.azure_speech.tools.SimpleAudioReceiver
 import com.peltelin.echomeet.MainActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -159,5 +161,17 @@ class AzureSpeechPluginTest {
     fun stopsRecognitionThatNeverStarted() {
         assertEquals(true, call("asr.initialize", mapOf("subscriptionKey" to "key", "region" to url)))
         assertEquals(true, call("asr.stopContinuousRecognition"))
+    }
+
+    @Test
+    fun releasesTheRecorderOfAnEarlierMicrophoneCapture() {
+        val receiver = SimpleAudioReceiver(controller.get())
+        receiver.initAudioRecord()
+        receiver.startAudioRecord(SimpleAudioReceiver.AudioSourceType.MICROPHONE, null)
+        val first = receiver.audioRecord!!
+        receiver.stopMicrophoneCapture()
+        receiver.startAudioRecord(SimpleAudioReceiver.AudioSourceType.MICROPHONE, null)
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.state)
+        receiver.releaseAudioResources()
     }
 }

@@ -237,6 +237,7 @@ class SimpleAudioReceiver(private val context: Context) {
             val minBufferSize =
                 AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)
 
+            audioRecord?.release() // 释放上一次的录音器
             audioRecord = AudioRecord.Builder().setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
                     .setAudioFormat(
                         AudioFormat.Builder().setSampleRate(sampleRate)
