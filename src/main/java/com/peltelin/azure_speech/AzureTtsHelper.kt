@@ -51,7 +51,8 @@ class AzureTtsHelper(private val context: Context) : ITtsService {
         language: String
     ): Boolean {
         return try {
-            dispose()
+            // 保留初始化前设置的自定义音频输出流
+            dispose(keepOutputStream = true)
             
             speechConfig = speechConfigOf(ttsAppToken, ttsResource)
             
@@ -173,6 +174,7 @@ class AzureTtsHelper(private val context: Context) : ITtsService {
 				synthesizer = SpeechSynthesizer(speechConfig, audioOutputConfig)
 				setupEventListeners()
 			}
+			oldStream?.close() // 关闭原输出流，释放其播放器
 		}
 	}
     
@@ -605,7 +607,7 @@ class AzureTtsHelper(private val context: Context) : ITtsService {
         dispose()
     }
     
-    private fun dispose() {
+    private fun dispose(keepOutputStream: Boolean = false) {
         try {
             stop()
             synthesizer?.close()

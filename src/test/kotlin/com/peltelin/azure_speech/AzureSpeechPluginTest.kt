@@ -174,4 +174,14 @@ class AzureSpeechPluginTest {
         assertEquals(AudioRecord.STATE_UNINITIALIZED, first.state)
         receiver.releaseAudioResources()
     }
+
+    @Test
+    fun speaksThroughTheAppPlayerChosenBeforeInitialisation() {
+        var played = 0
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played += data.size }
+        call("tts.setUseInternalPlayer", mapOf("useInternalPlayer" to false))
+        assertEquals(true, call("tts.initialize", mapOf("ttsAppId" to "", "ttsAppToken" to "key", "ttsResource" to url)))
+        assertEquals(true, call("tts.speakOnce", mapOf("text" to "Bye")))
+        await("played") { played >= 3 * 1280 }
+    }
 }
