@@ -100,12 +100,15 @@ class AzureTtsHelper(private val context: Context) : ITtsService {
      */
     fun setCustomAudioOutputStream(outputStream: PushAudioOutputStream?): Boolean {
         return try {
+            val oldStream = customAudioOutputStream
             this.customAudioOutputStream = outputStream
             
             // 如果已经初始化，需要重新创建合成器以应用新的输出流
             if (isInitialized) {
                 recreateSynthesizer()
             }
+            // 关闭被替换的输出流
+            if (oldStream !== outputStream) oldStream?.close()
             
             true
         } catch (e: Exception) {
@@ -167,6 +170,7 @@ class AzureTtsHelper(private val context: Context) : ITtsService {
 			}
 		} else if (useInternalPlayer && customAudioOutputStream != null) {
 			// 恢复默认扬声器输出
+			val oldStream = customAudioOutputStream
 			customAudioOutputStream = null
 			if (isInitialized && speechConfig != null) {
 				synthesizer?.close()
@@ -618,8 +622,10 @@ class AzureTtsHelper(private val context: Context) : ITtsService {
             
             // 清理自定义音频输出流
             try {
-                customAudioOutputStream?.close()
-                customAudioOutputStream = null
+                if (!keepOutputStream) {
+                    customAudioOutputStream?.close()
+                    customAudioOutputStream = null
+                }
             } catch (e: Exception) {
                 // 忽略关闭异常
             }
