@@ -30,8 +30,11 @@ private suspend fun IntegratedSpeechTranslationService.synthesizeTextToAudio(tex
                 null
             }
         } finally {
-            // Closes the synthesizer even when synthesis throws, releasing its native resources.
+            // Closes the synthesizer, its audio config and stream even when synthesis throws,
+            // releasing their native resources.
             synthesizer.close()
+            audioConfig.close()
+            audioOutputStream.close()
         }
     } catch (e: Exception) {
         Log.e("IntegratedSpeechService", "纯音频合成异常", e)
