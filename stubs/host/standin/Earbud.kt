@@ -1,7 +1,8 @@
 // Stand-in for the BLE earbud (a plain device stand-in on Robolectric's Bluetooth shadows). It
 // advertises a "DeepSound" name and BleConst.PRIMARY_SERVICE_UUID to the phone's active scans
 // (callback scans get onScanResult, PendingIntent scans get the system's broadcast with the
-// scan-result extras), accepts the GATT connection, offers BleConst's services, answers each 0xAA
+// scan-result extras), accepts the GATT connection, offers BleConst's services (taking one
+// descriptor write at a time, as the Bluetooth stack does), answers each 0xAA
 // command frame with a 0xBB frame built from its own state, sends 0xCC reports when told, and
 // while a codec is open streams Opus packets of a tone it encodes itself (Concentus), one packet
 // each 20 ms. Frame layout (from BleService.sendCommand / processDeviceResponse /
@@ -175,6 +176,8 @@ class Earbud private constructor(private val context: Context, val address: Stri
         val audioChar = notifying(BleConst.RECEIVE_AUDIO_CHAR_UUID)
         val enabled = HashSet<java.util.UUID>()
         var dropStatus = BluetoothGatt.GATT_SUCCESS
+        /** A descriptor write whose callback the app has not had yet; the stack refuses another meanwhile. */
+        var descriptorPending = false
 
         private fun notifying(uuid: java.util.UUID) = BluetoothGattCharacteristic(uuid,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ).apply {
@@ -220,13 +223,18 @@ class Earbud private constructor(private val context: Context, val address: Stri
             override fun onPhyUpdate(g: BluetoothGatt, tx: Int, rx: Int, status: Int) = l.toApp { onPhyUpdate(g, tx, rx, status) }
             override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = l.toApp { onMtuChanged(g, mtu, status) }
             override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
+                if (l.descriptorPending) {
+                    Log.w(TAG, "descriptor write refused: another is pending")
+                    return
+                }
+                l.descriptorPending = true
                 if (d.uuid == BleConst.CLIENT_CHAR_CONFIG_UUID) {
                     val uuid = d.characteristic.uuid
                     if (d.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) l.enabled.add(uuid)
                     else l.enabled.remove(uuid)
                     if (uuid == BleConst.RECEIVE_AUDIO_CHAR_UUID) updateStream()
                 }
-                l.toApp { onDescriptorWrite(g, d, status) }
+                l.toApp { l.descriptorPending = false; onDescriptorWrite(g, d, status) }
             }
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 val value = c.value?.copyOf() ?: ByteArray(0)

@@ -1701,8 +1701,10 @@ object BleService {
             } else {
                 Log.w(TAG, "音频服务特征未找到")
             }
-            // Audio notifications are enabled before the command channel's notifications.
-            setupNotifications(g, notifyChar)
+            // Audio notifications are enabled before the command channel's notifications. Only one
+            // descriptor write may be pending, so after the audio one the command channel's follows
+            // in onDescriptorWrite.
+            if (audioChar == null) setupNotifications(g, notifyChar)
         }
 
         override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) {
@@ -1749,6 +1751,7 @@ object BleService {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "通知描述符写入成功: ${d.characteristic.uuid}")
             }
+            if (d.characteristic.uuid == BleConst.RECEIVE_AUDIO_CHAR_UUID) setupNotifications(g, notifyChar)
         }
     }
 

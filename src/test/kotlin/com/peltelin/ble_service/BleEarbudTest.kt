@@ -105,4 +105,12 @@ class BleEarbudTest {
     }
 
     private var other: BleService.Callback? = null
+
+    @Test
+    fun connectingTurnsOnTheAudioAndTheReplyNotificationsOneAfterTheOther() {
+        val app = EarbudApp()
+        app.connect() // the earbud takes one descriptor write at a time
+        assertEquals(true, app.call("openDecoder"))
+        assertTrue(DartSide.waitFor(3000) { app.infos(5).size == 1 && app.earbud.isStreaming })
+    }
 }
