@@ -895,12 +895,12 @@ object BleService {
                         data?.let { pcmData ->
                             audioDataBuffer.addAll(pcmData.toList())
                             // 限制缓冲区大小，避免内存占用过大
-                            if (audioDataBuffer.size > AUDIO_CHUNK_SIZE) {
-                                // Triggers only above 120 bytes. The first 120 bytes are kept and
-                                // the whole buffer is emptied. A 320-byte PCM frame yields one
-                                // 120-byte chunk, and the other 200 bytes are discarded.
+                            while (audioDataBuffer.size >= AUDIO_CHUNK_SIZE) {
+                                // PCM is handed on in 120-byte chunks, and any remainder waits for
+                                // the next frame. A 320-byte PCM frame yields two chunks, with 80
+                                // bytes left in the buffer.
                                 val dataToSend = audioDataBuffer.take(AUDIO_CHUNK_SIZE)
-                                audioDataBuffer.removeIf { true }
+                                audioDataBuffer.subList(0, AUDIO_CHUNK_SIZE).clear()
 
                                 // 发送音频数据
                                 if (channel == 2) {

@@ -98,4 +98,16 @@ class BleAudioTest {
         assertEquals(0, pcm.size % 640)
         assertEquals(440.0, OpusHost.frequency(pcm).toDouble(), 10.0)
     }
+
+    @Test
+    fun a2dpDecoderHandsOnTheWholeTwoChannelPcmInChunks() {
+        start()
+        assertEquals(true, app.call("openA2DPDecoder"))
+        assertTrue(DartSide.waitFor(3000) { pcm(640).size >= 10 })
+        app.call("closeCodec")
+        assertTrue(DartSide.waitFor(2000) { codecReplies() == listOf(0xA2, 0) })
+        DartSide.run(200)
+        // Each 20 ms two-channel frame is 1280 bytes: the right channel's 640, and all of it in 120-byte chunks.
+        assertEquals(pcm(640).size * 1280 / 120, pcm(120).size)
+    }
 }
