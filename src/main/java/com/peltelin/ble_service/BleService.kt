@@ -397,6 +397,7 @@ object BleService {
         updateConnectionState(BluetoothProfile.STATE_DISCONNECTING)
     }
 
+    @Synchronized
     @SuppressLint("MissingPermission")
     private fun disconnectGatt() {
         // The reset below runs only when a GATT exists. With bluetoothGatt null, isReply and the
@@ -541,11 +542,13 @@ object BleService {
         // The gate is released, the timeout cancelled and the next queued command written before
         // this reply is dispatched. Callbacks below therefore run with the next command already in
         // flight.
-        isReply = true
-        cmdReplyType = cmd
-        replyTimeoutHandler.removeCallbacks(replyTimeoutRunnable)
-        // 处理队列中的下一个命令
-        processNextCommand()
+        synchronized(this) {
+            isReply = true
+            cmdReplyType = cmd
+            replyTimeoutHandler.removeCallbacks(replyTimeoutRunnable)
+            // 处理队列中的下一个命令
+            processNextCommand()
+        }
         // 根据命令类型存储设备信息
         when (cmd) {
             0x01 -> {
@@ -1290,6 +1293,7 @@ object BleService {
      * getBatteryInfo therefore sends 5 bytes: AA 04 01 FF crc. The payload must fit in the single
      * length byte (0–255).
      */
+    @Synchronized
     private fun sendCommand(cmdType: Byte, cmdData: ByteArray = byteArrayOf()): Boolean {
         if (!checkConn()) {
             Log.e(TAG, "发送命令失败: 设备未连接")
@@ -1338,6 +1342,7 @@ object BleService {
         }
     }
 
+    @Synchronized
     @SuppressLint("MissingPermission")
     private fun processNextCommand() {
         if (commandQueue.isNotEmpty()) {
@@ -1501,7 +1506,9 @@ object BleService {
     var isWakeup = true
     /**
      * True means no command is awaiting a reply. Set false after a command write succeeds, and
-     * back to true by a reply, the timeout or disconnectGatt.
+     * back to true by a reply, the timeout or disconnectGatt. It and commandQueue are used under
+     * BleService's lock: commands come from the caller's thread, replies from the GATT callback
+     * thread and the timeout from the main thread.
      */
     var isReply = true
 
@@ -1553,10 +1560,12 @@ object BleService {
      * stalling it.
      */
     private val replyTimeoutRunnable = Runnable {
-        if (!isReply) {
-            Log.w(TAG, "命令响应超时，自动重置 isReply 为 true")
-            isReply = true
-            processNextCommand()
+        synchronized(this) {
+            if (!isReply) {
+                Log.w(TAG, "命令响应超时，自动重置 isReply 为 true")
+                isReply = true
+                processNextCommand()
+            }
         }
     }
 
