@@ -502,10 +502,15 @@ object BleService {
         val head = data[startIdx++] // BB
         val cmd = data[startIdx++].toInt() and 0xFF
         // Any 4-byte frame whose third byte is 0x00 is reported here as a failed command, before
-        // the length and CRC checks. This path does not reopen isReply or cancel the reply
-        // timeout, so the next queued command waits for the timeout.
+        // the length and CRC checks. It still answers the command, so like any reply it reopens
+        // isReply, cancels the reply timeout and sends the next queued command.
         if (data.size == 4 && data[startIdx].toInt() and 0xFF == 0x00) {
             Log.w(TAG, "命令 0x${cmd.toString(16)} 执行失败")
+            synchronized(this) {
+                isReply = true
+                replyTimeoutHandler.removeCallbacks(replyTimeoutRunnable)
+                processNextCommand()
+            }
             val infoData = mapOf(
                 "success" to false,
                 "command" to cmd,
