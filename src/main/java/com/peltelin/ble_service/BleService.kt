@@ -1334,7 +1334,7 @@ object BleService {
                     replyTimeoutHandler.postDelayed(replyTimeoutRunnable, 1000)
                     true
                 }  else {
-                    commandQueue.poll()
+                    commandQueue.remove(commandPacket)
                     false
                 }
             } else {
