@@ -725,11 +725,11 @@ object BleService {
                     val codecStatus = responseData[0].toInt() and 0xFF
                     if (codecStatus == 0x00 ){
                         Log.d(TAG, "收到设备响应:失败,codecStatus: $codecStatus")
-                        mutableMapOf(
-                            "success" to true,
+                        infoData.putAll(mutableMapOf(
+                            "success" to false,
                             "command" to "Error",
                             "rawData" to responseData
-                        )
+                        ))
                     }
                 }
                 notifyDeviceInfoReceived(cmd,infoData)
