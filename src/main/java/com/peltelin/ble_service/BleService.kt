@@ -410,6 +410,7 @@ object BleService {
                 Log.e(TAG, "关闭GATT连接异常: ${e.message}", e)
             }
             // 清理状态
+            stopBytesStatistics()
             isReply = true
             // Queued commands are discarded and the gate reopened, so the next connection starts
             // with an empty pipeline.
