@@ -43,9 +43,10 @@ class BleCompanionService : CompanionDeviceService() {
                 // 通过反射获取MAC地址
                 try {
                     val method = info.javaClass.getMethod("getDeviceMacAddress")
-                    // A reflection failure or a non-String result only leaves out the "mac" extra.
-                    // The service is still started.
-                    val mac = method.invoke(info) as? String
+                    // The getter returns a MacAddress; its text is passed on upper-cased, as the app
+                    // keeps addresses. A reflection failure or a null address only leaves out the
+                    // "mac" extra. The service is still started.
+                    val mac = method.invoke(info)?.toString()?.uppercase()
                     if (mac != null) {
                         intent.putExtra("mac", mac)
                     }

@@ -87,4 +87,13 @@ class BleBackgroundReconnectTest {
             "notification=\"语音助手代理服务运行中\""), app.wake())
         assertEquals(listOf<Any?>(), app.states()) // neither start connects
     }
+
+    @Test
+    fun anAppearedCompanionGivesTheServiceItsMac() {
+        val app = EarbudApp()
+        SystemHost.planChooser(app.activity, app.earbud.scanResult())
+        assertEquals(true, app.call("startDeviceAssociation", mapOf("deviceNamePattern" to "DeepSound")))
+        SystemHost.deviceAppeared(app.activity, app.earbud.address)
+        assertEquals(app.earbud.address, shadowOf(app.activity.application).peekNextStartedService().getStringExtra("mac"))
+    }
 }
