@@ -127,8 +127,8 @@ class BleRecord private constructor(private val context: Context) : BleService.C
 
             // 设置录音路径并开始录音
             enableRecord("${directory.path}/${recordingFileName}.wav")
-            // fileName and newName start out equal, so saveRecording leaves the file alone unless
-            // setNewName supplied a different name afterwards.
+            // fileName and newName start out equal, so saveRecording leaves an unmarked file alone
+            // unless setNewName supplied a different name afterwards.
             fileName = recordingFileName
             newName = recordingFileName
             isRecording = true
@@ -280,7 +280,7 @@ class BleRecord private constructor(private val context: Context) : BleService.C
             stopRecord()
 
             // 处理重命名或移动存档
-            if (fileName != newName) {
+            if (isMarked || fileName != newName) {
                 val sourceDir = File(context.filesDir, AUDIO_DIR)
 
                 if (isMarked) {
@@ -293,7 +293,7 @@ class BleRecord private constructor(private val context: Context) : BleService.C
                     // 移动文件到已标记目录
                     moveFile(
                         "${sourceDir.path}/$fileName.wav",
-                        "${destDir.path}/$fileName.wav"
+                        "${destDir.path}/$newName.wav"
                     )
                 } else {
                     // 重命名文件

@@ -99,14 +99,13 @@ class BleRecordingTest {
         app.call("toggleRecording")
         assertEquals(true, app.call("toggleMarked"))
         assertEquals(listOf(true), records("isMarked"))
-        val name = app.call("getFileName")
         recordUntil(1)
         app.call("setNewName", mapOf("name" to "marked"))
         app.call("saveRecording")
         assertEquals(listOf(true, false), records("isMarked"))
         assertEquals(emptyList<String>(), folder("MeetingAudio"))
-        assertEquals(listOf("$name.wav"), folder("DestAudio"))
-        wavFrames(File(app.activity.filesDir, "DestAudio/$name.wav"))
+        assertEquals(listOf("marked.wav"), folder("DestAudio"))
+        wavFrames(File(app.activity.filesDir, "DestAudio/marked.wav"))
     }
 
     @Test
@@ -124,5 +123,16 @@ class BleRecordingTest {
         assertEquals(listOf("RUNNING", "STOPPED"), records("timerStatus").drop(1))
         assertEquals(listOf("$name.wav"), folder("MeetingAudio"))
         wavFrames(File(app.activity.filesDir, "MeetingAudio/$name.wav"))
+    }
+
+    @Test
+    fun aMarkedRecordingNotRenamedMovesToDestAudioUnderItsName() {
+        app.call("toggleRecording")
+        app.call("toggleMarked")
+        val name = app.call("getFileName")
+        recordUntil(1)
+        app.call("saveRecording")
+        assertEquals(emptyList<String>(), folder("MeetingAudio"))
+        assertEquals(listOf("$name.wav"), folder("DestAudio"))
     }
 }
