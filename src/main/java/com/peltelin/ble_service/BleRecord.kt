@@ -378,6 +378,7 @@ class BleRecord private constructor(private val context: Context) : BleService.C
     /**
      * 开始计时器
      */
+    @Synchronized
     private fun startTimer() {
         // Prevents a second Timer, and a second chain of ticks, when this is called while already
         // running.
@@ -415,38 +416,42 @@ class BleRecord private constructor(private val context: Context) : BleService.C
         // = 450 ms.
         timer?.schedule(object : TimerTask() {
             override fun run() {
-                // 检查计时器是否被取消或暂停
-                if (timerStatus != TimerStatus.RUNNING) {
-                    return
-                }
-
-                // 计算新的秒数
-                val now = System.currentTimeMillis()
-                val start = lastStartTime
-
-                if (start != null) {
-                    elapsedMilliseconds += now - start
-                    lastStartTime = now
-                    // Whole seconds, rounded down: 2350 ms gives 2.
-                    seconds = (elapsedMilliseconds / 1000).toInt()
-
-                    // 在主线程上发送秒数，但不影响精确计时
-                    handler.post {
-                        val flutterData = mapOf(
-                            "type" to "bleRecord",
-                            "seconds" to seconds
-                        )
-                        sendEvent(
-                            statusEventSink,
-                            flutterData,
-                            "发送bleRecord数据异常"
-                        )
+                // Ticks and the pause, resume and reset calls hold the same lock, so a tick sees
+                // either the running timer or the state they left, never a timer half cancelled.
+                synchronized(this@BleRecord) {
+                    // 检查计时器是否被取消或暂停
+                    if (timerStatus != TimerStatus.RUNNING) {
+                        return
                     }
-                }
 
-                // 安排下一次更新，使用递归方式确保精确计时
-                if (timerStatus == TimerStatus.RUNNING) {
-                    scheduleNextUpdate()
+                    // 计算新的秒数
+                    val now = System.currentTimeMillis()
+                    val start = lastStartTime
+
+                    if (start != null) {
+                        elapsedMilliseconds += now - start
+                        lastStartTime = now
+                        // Whole seconds, rounded down: 2350 ms gives 2.
+                        seconds = (elapsedMilliseconds / 1000).toInt()
+
+                        // 在主线程上发送秒数，但不影响精确计时
+                        handler.post {
+                            val flutterData = mapOf(
+                                "type" to "bleRecord",
+                                "seconds" to seconds
+                            )
+                            sendEvent(
+                                statusEventSink,
+                                flutterData,
+                                "发送bleRecord数据异常"
+                            )
+                        }
+                    }
+
+                    // 安排下一次更新，使用递归方式确保精确计时
+                    if (timerStatus == TimerStatus.RUNNING) {
+                        scheduleNextUpdate()
+                    }
                 }
             }
         }, 200) // 每200毫秒更新一次
@@ -455,6 +460,7 @@ class BleRecord private constructor(private val context: Context) : BleService.C
     /**
      * 暂停计时器
      */
+    @Synchronized
     private fun pauseTimer() {
         if (timerStatus != TimerStatus.RUNNING) {
             return
@@ -488,6 +494,7 @@ class BleRecord private constructor(private val context: Context) : BleService.C
     /**
      * 重置计时器
      */
+    @Synchronized
     private fun resetTimer() {
         timer?.cancel()
         timer = null
@@ -511,6 +518,7 @@ class BleRecord private constructor(private val context: Context) : BleService.C
     /**
      * 清理资源
      */
+    @Synchronized
     fun cleanup() {
         // Only the timer is stopped. timerStatus is left as it is.
         timer?.cancel()
