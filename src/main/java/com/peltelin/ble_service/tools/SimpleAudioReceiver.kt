@@ -65,10 +65,12 @@ class SimpleAudioReceiver(private val context: Context) {
                     var size = 0
                     var buffer: ByteArray? = null
                     // A live recording always takes priority: queued buffers from saveAudioDataTo
-                    // are drained only while audioRecord is null or not recording.
-                    if (audioRecord!=null&&audioRecord!!.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
+                    // are drained only while audioRecord is null or not recording. It is read once,
+                    // as another thread may release and null it meanwhile.
+                    val record = audioRecord
+                    if (record!=null&&record.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
                         buffer = ByteArray(bufferSize)
-                        size = audioRecord?.read(buffer, 0, bufferSize) ?: -1
+                        size = record.read(buffer, 0, bufferSize)
                         // A negative value is an AudioRecord error code. The loop retries on the
                         // next pass and does not stop.
                         if (size<0) {
