@@ -259,7 +259,7 @@ class SimpleAudioReceiver(private val context: Context) {
     fun restoreOriginalAudioState() {
         try {
             // 恢复模式
-            audioManager?.mode = AudioManager.MODE_NORMAL
+            audioManager?.mode = originalAudioMode
             // 重新启用蓝牙
             audioManager?.setBluetoothScoOn(true)
             audioManager?.startBluetoothSco()
