@@ -263,7 +263,7 @@ class BleMediaService : Service(), CoroutineScope {
             put(KEY_OPENAI_BASE_URL, getConfigString(prefs, KEY_OPENAI_BASE_URL, "https://api.openai.com/v1"))
             put(KEY_OPENAI_MODEL, getConfigString(prefs, KEY_OPENAI_MODEL, "gpt-3.5-turbo"))
             put(KEY_OPENAI_VISION_MODEL, getConfigString(prefs, KEY_OPENAI_VISION_MODEL, "gpt-4-vision-preview"))
-            put(KEY_SYSTEM_PROMPT, getConfigString(prefs, KEY_SYSTEM_PROMPT, "gpt-3.5-turbo"))
+            put(KEY_SYSTEM_PROMPT, getConfigString(prefs, KEY_SYSTEM_PROMPT, ""))
 
             // MCP服务配置 - 符合ChatAgent格式
             put(KEY_MCP_SERVER, getConfigString(prefs, KEY_MCP_SERVER, ""))

@@ -103,4 +103,15 @@ class BleAgentTest {
         await("answer spoken") { spoken().size == 1 }
         assertEquals(2, chat.requests.size)
     }
+
+    @Test
+    fun withNoSystemPromptGivenTheChatModelGetsAnEmptyOne() {
+        app.connect()
+        app.earbud.toneMs = 600
+        val keys = chatKeys.filter { it.first != "systemPrompt" }.toTypedArray()
+        Robolectric.buildService(BleMediaService::class.java, intent(*speechKeys, *keys)).create().startCommand(0, 1)
+        app.earbud.notifyWakeup()
+        await("answer spoken") { spoken().isNotEmpty() }
+        assertEquals("", chat.requests.single().getJSONArray("messages").getJSONObject(0).getString("content"))
+    }
 }
