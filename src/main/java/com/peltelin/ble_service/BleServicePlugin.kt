@@ -122,8 +122,10 @@ class BleServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
   
   // 处理Activity结果
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-    // Whether or not the manager handles it, any pending association call is completed here. An
-    // unrelated activity result therefore completes it with false.
+    // Results of other requests are left to other listeners, and a pending association call waits.
+    if (requestCode != BleCompanionManager.REQUEST_CODE_ASSOCIATE) return false
+    // Whether or not the manager handles it, any pending association call is completed here. A
+    // cancelled choice therefore completes it with false.
     val isHandled = bleCompanionManager.handleAssociationResult(requestCode, resultCode, data)
     
     if (isHandled) {
@@ -145,7 +147,7 @@ class BleServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         resultToSend.success(false)
         pendingAssociationResult = null
       }
-      // Both branches return true, so every result reaching this listener is reported as consumed.
+      // Both branches return true, so every association result is reported as consumed.
       return true
     }
   }
