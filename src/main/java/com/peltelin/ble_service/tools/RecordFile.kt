@@ -528,9 +528,9 @@ class RecordFile {
             if (fos != null && currentAudioFile != null) {
                 // 停止写入线程
                 isWriting.set(false)
-                // Wait up to 500 ms for the writer to drain the queue before closing the stream.
-                // Closing first would make pending writes fail.
-                writeThread?.join(500)
+                // Wait for the writer to drain the queue before closing the stream. Closing first
+                // would make pending writes fail.
+                writeThread?.join()
 
                 // 关闭文件流
                 fos?.close()
@@ -563,8 +563,8 @@ class RecordFile {
                     var rightSuccess = false
                     
                     // 等待声道写入线程写完队列
-                    leftChannelWriteThread?.join(500)
-                    rightChannelWriteThread?.join(500)
+                    leftChannelWriteThread?.join()
+                    rightChannelWriteThread?.join()
                     
                     // 关闭左声道文件
                     leftSuccess = closeStereoChannelFile(leftChannelFile, leftChannelFos, leftChannelBytesWritten, "左声道",isSave)
