@@ -540,16 +540,17 @@ class RecordFile {
                     // Such a file is deleted, and so is any file when isSave is false.
                     if (it.length() > 44 && isSave==true) {
                         // 更新WAV文件头中的大小信息
+                        val written = (it.length() - 44).toInt()
                         RandomAccessFile(it, "rw").use { raf ->
                             raf.seek(0)
-                            // Rewrite the 44-byte header in place with the final size. The size is
-                            // totalBytesWritten, which counts bytes queued rather than bytes
-                            // confirmed on disk.
-                            raf.write(generateWavHeader(totalBytesWritten))
+                            // Rewrite the 44-byte header in place with the size on disk. A failed
+                            // write leaves less than totalBytesWritten, the bytes queued, and the
+                            // close then reports failure.
+                            raf.write(generateWavHeader(written))
                         }
                         Log.d("tag", "音频文件保存完成: ${it.absolutePath}")
 
-                        success = true
+                        success = written == totalBytesWritten
                         lastSavedFile = it  // 记录最后保存的文件
                     } else {
                         it.delete()
@@ -583,6 +584,10 @@ class RecordFile {
         } finally {
 
             // 重置变量
+            // Queued buffers a failed writer left belong to this file, not to the next one.
+            writeQueue.clear()
+            leftChannelQueue.clear()
+            rightChannelQueue.clear()
             fos = null
             currentAudioFile = null
             writeThread = null
@@ -613,17 +618,19 @@ class RecordFile {
     ): Boolean {
         return try {
             channelFos?.close()
-            // Returns false when there is no file, when the file was deleted, or when closing
-            // failed.
+            // Returns false when there is no file, when the file was deleted, when a write failed,
+            // or when closing failed.
             channelFile?.let { it ->
                 if (it.length() > 44 && isSave==true) {
+                    val written = (it.length() - 44).toInt()
                     RandomAccessFile(it, "rw").use { raf ->
                         raf.seek(0)
                         // 使用单声道WAV头格式
-                        raf.write(generateMonoWavHeader(bytesWritten))
+                        raf.write(generateMonoWavHeader(written))
                     }
                     Log.d("tag", "${channelName}文件保存完成: ${it.absolutePath}")
-                    true
+                    // Less on disk than was queued means a write failed.
+                    written == bytesWritten
                 }
                  else {
                     it.delete()
