@@ -588,6 +588,11 @@ class RecordFile {
             writeQueue.clear()
             leftChannelQueue.clear()
             rightChannelQueue.clear()
+            // Streams a failure above left open are closed before they are dropped. Closing a
+            // stream already closed does nothing.
+            runCatching { fos?.close() }
+            runCatching { leftChannelFos?.close() }
+            runCatching { rightChannelFos?.close() }
             fos = null
             currentAudioFile = null
             writeThread = null
