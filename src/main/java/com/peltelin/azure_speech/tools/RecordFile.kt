@@ -478,15 +478,15 @@ class RecordFile {
 
             // 关闭双声道文件
             if (channels == 2) {
+                // 等待双声道写入线程结束
+                leftChannelWriteThread?.join(500)
+                rightChannelWriteThread?.join(500)
+
                 val leftSuccess = closeStereoChannelFile(leftChannelFile, leftChannelFos, leftChannelBytesWritten, "左声道", isSave)
                 val rightSuccess = closeStereoChannelFile(rightChannelFile, rightChannelFos, rightChannelBytesWritten, "右声道", isSave)
                 // In stereo mode the result comes from the channel files only and replaces the
                 // main file's result.
                 updateSuccess = leftSuccess && rightSuccess
-                
-                // 等待双声道写入线程结束
-                leftChannelWriteThread?.join(500)
-                rightChannelWriteThread?.join(500)
             }
 
             updateSuccess
