@@ -184,4 +184,22 @@ class AzureSpeechPluginTest {
         assertEquals(true, call("tts.speakOnce", mapOf("text" to "Bye")))
         await("played") { played >= 3 * 1280 }
     }
+
+    @Test
+    fun recordsStereoToTheMainFileAndEachChannelToItsOwn() {
+        val dir = controller.get().filesDir
+        val left = SpeechService.tone(500, 440.0, 0.5)
+        val right = SpeechService.tone(500, 660.0, 0.25)
+        val stereo = ByteArray(left.size * 2) { (if (it % 4 < 2) left else right)[it / 4 * 2 + it % 2] }
+        val record = com.peltelin.azure_speech.tools.RecordFile()
+        record.setAudioConfig(16000, 2)
+        record.creatingFiles("$dir/stereo/a.wav")
+        stereo.asList().chunked(3200).forEach { record.saveAudioDataToWav(it.toByteArray()) }
+        assertTrue(record.closeFile(true))
+        for ((name, pcm) in listOf("a" to stereo, "a_left" to left, "a_right" to right)) {
+            val wav = File(dir, "stereo/$name.wav").readBytes()
+            assertEquals(name, pcm.size, ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(40))
+            assertArrayEquals(name, pcm, wav.copyOfRange(44, wav.size))
+        }
+    }
 }

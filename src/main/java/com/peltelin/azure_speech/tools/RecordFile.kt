@@ -26,7 +26,7 @@ class RecordFile {
     private var rightChannelBytesWritten = 0
 
     /**
-     * Counts only bytes queued in mono mode. It becomes the data length in the main header at
+     * Counts the bytes queued for the main file. It becomes the data length in the main header at
      * close.
      */
     private var totalBytesWritten = 0
@@ -266,12 +266,11 @@ class RecordFile {
         if (channels == 2) {
             // 双声道模式：拆分左右声道
             splitStereoToMono(buffer)
-        } else {
-            // 单声道模式：直接写入
-            writeQueue.offer(buffer.copyOf())
-            // Counted when queued, not when written, so the header reflects queued bytes.
-            totalBytesWritten += buffer.size
         }
+        // 主文件：直接写入
+        writeQueue.offer(buffer.copyOf())
+        // Counted when queued, not when written, so the header reflects queued bytes.
+        totalBytesWritten += buffer.size
     }
 
     /**
