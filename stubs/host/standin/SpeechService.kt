@@ -42,6 +42,8 @@ class SpeechService : WebSocketServer(InetSocketAddress(InetAddress.getByName("1
     private val started = CountDownLatch(1)
     /** What arrived, one line a message (path and request id), for a run's log. */
     val log: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+    /** How long the service takes to answer an SSML, in ms (a slow synthesis). */
+    @Volatile var synthesisDelayMs = 0L
 
     val url get() = "ws://127.0.0.1:$port"
 
@@ -196,6 +198,7 @@ class SpeechService : WebSocketServer(InetSocketAddress(InetAddress.getByName("1
                     val prosody = root.getElementsByTagName("prosody").item(0) as Element?
                     val volume = prosody?.getAttribute("volume")?.removeSuffix("%")?.toDoubleOrNull() ?: 100.0
                     log.add("ssml \"$text\" volume $volume")
+                    Thread.sleep(synthesisDelayMs)
                     val pcm = ByteArrayOutputStream()
                     for (c in text) pcm.write(tone(40, if (c == ' ') 0.0 else 300.0 + c.code % 32 * 25, 0.3 * volume / 100, rate))
                     conn.reply(requestId, "turn.start", """{"context":{"serviceTag":"standin-$requestId"}}""")

@@ -280,7 +280,8 @@ class IntegratedSpeechTranslationService(
                         eventCallback?.onRecognized(e.result.text, serviceConfig.sourceLanguage, confidence)
                         Log.d(TAG, "识别完成事件: ${e.result.text}"+",serviceConfig.sourceLanguage:"+ serviceConfig.sourceLanguage)
                         // 自动处理翻译
-                        launch {
+                        // Off the main thread: the synthesis blocks its thread until the audio is done.
+                        launch(Dispatchers.IO) {
                             processTranslationAndSynthesis(e.result.text)
                         }
                     }

@@ -147,4 +147,15 @@ class SpeechTranslationTest {
         assertTrue(sent.headers["authorization"]!!.startsWith(
             "HMAC-SHA256 Credential=ak/${sent.headers["x-date"]!!.take(8)}/cn-beijing/translate/request, SignedHeaders=host;x-date, Signature="))
     }
+
+    @Test
+    fun theMainThreadGoesOnWhileATranslationIsSpoken() {
+        assertEquals(true, initialize("en-US", "de-DE"))
+        speech.synthesisDelayMs = 2000
+        call("startContinuousTranslation")
+        speak()
+        await("synthesis started") { of("synthesisStarted").isNotEmpty() }
+        assertTrue("the main thread waited for the synthesis", of("synthesisAudioGenerated").isEmpty())
+        await("translation spoken") { of("synthesisAudioGenerated").isNotEmpty() }
+    }
 }
