@@ -198,6 +198,7 @@ class SpeechService : WebSocketServer(InetSocketAddress(InetAddress.getByName("1
                     val prosody = root.getElementsByTagName("prosody").item(0) as Element?
                     val volume = prosody?.getAttribute("volume")?.removeSuffix("%")?.toDoubleOrNull() ?: 100.0
                     log.add("ssml \"$text\" volume $volume")
+                    log.add("voice ${(root.getElementsByTagName("voice").item(0) as Element?)?.getAttribute("name")}")
                     Thread.sleep(synthesisDelayMs)
                     val pcm = ByteArrayOutputStream()
                     for (c in text) pcm.write(tone(40, if (c == ' ') 0.0 else 300.0 + c.code % 32 * 25, 0.3 * volume / 100, rate))

@@ -191,7 +191,7 @@ class IntegratedSpeechTranslationService(
             Log.d(TAG, "开始初始化Azure服务,${ config.region}")
             speechConfig = speechConfigOf(config.subscriptionKey, config.region).apply {
                 speechRecognitionLanguage = serviceConfig.sourceLanguage
-                // Besides choosing the voice, this call may also overwrite
+                // Besides choosing the voice, this call also overwrites
                 // serviceConfig.currentVoice.
                 speechSynthesisVoiceName = getVoiceForLanguage(serviceConfig.targetLanguage)
                 // 设置音频输出格式：16kHz/16bit 单声道 PCM
@@ -674,10 +674,10 @@ class IntegratedSpeechTranslationService(
                     // 默认使用英文语音
                     "en-US-AriaNeural"
                 }
-            }.also {
-                // 确保更新serviceConfig中的currentVoice
-                serviceConfig.currentVoice = it
             }
+        }.also {
+            // 确保更新serviceConfig中的currentVoice
+            serviceConfig.currentVoice = it
         }
     }
 
@@ -718,8 +718,8 @@ class IntegratedSpeechTranslationService(
         }
         
         if (needsSynthesizerUpdate) {
-            // This runs after serviceConfig was replaced, so on a cache miss it overwrites the
-            // currentVoice carried in newConfig.
+            // This runs after serviceConfig was replaced, so it overwrites the currentVoice
+            // carried in newConfig.
             speechConfig?.speechSynthesisVoiceName = getVoiceForLanguage(serviceConfig.targetLanguage)
             setupSpeechSynthesizer()
         }

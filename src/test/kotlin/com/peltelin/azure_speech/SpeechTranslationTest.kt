@@ -158,4 +158,13 @@ class SpeechTranslationTest {
         assertTrue("the main thread waited for the synthesis", of("synthesisAudioGenerated").isEmpty())
         await("translation spoken") { of("synthesisAudioGenerated").isNotEmpty() }
     }
+
+    @Test
+    fun switchingBackSpeaksWithTheTargetLanguagesVoice() {
+        assertEquals(true, initialize("en-US", "de-DE"))
+        call("switchLanguages")
+        call("switchLanguages")
+        call("synthesizeTextToAudio", mapOf("text" to "Hallo"))
+        assertTrue(speech.log.toString(), "voice de-DE-KatjaNeural" in speech.log)
+    }
 }
