@@ -423,6 +423,9 @@ class IntegratedSpeechTranslationService(
     fun stopContinuousTranslation() {
         try {
             recognizer?.stopContinuousRecognitionAsync()?.get()
+            // Cleared here, since sessionStopped may come after the stop completes and a start
+            // that follows would return early.
+            serviceState.isRecognizing.set(false)
             audioProcessor?.stopRecording()
             recordfile1!!.closeFile(true)
             // Blocks the calling thread for up to 50 × 100 ms = 5 s while a translation or
@@ -805,8 +808,7 @@ class IntegratedSpeechTranslationService(
      */
     fun changeRecognitionLanguage(newLanguage: String, restartRecognition: Boolean = true) {
         try {
-            // Captured before stopping, because sessionStopped clears isRecognizing
-            // asynchronously.
+            // Captured before stopping, because the stop clears isRecognizing.
             val wasRecognizing = serviceState.isRecognizing.get()
             
             // 如果正在识别，先暂停识别
@@ -1063,9 +1065,11 @@ class IntegratedSpeechTranslationService(
      */
     fun pause() {
         try {
-            // The flag itself is cleared later by the sessionStopped listener.
+            // Waits for the stop and clears the flag, as stopContinuousTranslation does, so a
+            // resume that follows starts recognition again.
             if (serviceState.isRecognizing.get()) {
-                recognizer?.stopContinuousRecognitionAsync()
+                recognizer?.stopContinuousRecognitionAsync()?.get()
+                serviceState.isRecognizing.set(false)
             }
             audioProcessor?.stopRecording()
             Log.d(TAG, "服务已暂停")
