@@ -162,14 +162,14 @@ class IntegratedSpeechTranslationService(
                 serviceState.isInitialized.set(true)
                 Log.d(TAG, "整合服务初始化成功")
 
+                // enableRecord and stopContinuousTranslation dereference recordfile1 with !!, so
+                // they need an initialize. It is set before onServiceInitialized, whose callback may
+                // call them. Before that, stop catches the exception and reports it through onError.
+                recordfile1 = RecordFile()
+
                 withContext(Dispatchers.Main) {
                     callback.onServiceInitialized()
                 }
-
-                // enableRecord and stopContinuousTranslation dereference recordfile1 with !!, so
-                // they need a completed initialize. In stop, the resulting exception is caught and
-                // reported through onError.
-                recordfile1 = RecordFile()
 
                 return@withContext true
 
