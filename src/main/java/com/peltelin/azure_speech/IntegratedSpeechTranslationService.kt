@@ -543,6 +543,7 @@ class IntegratedSpeechTranslationService(
                     eventCallback?.onSynthesisAudioGenerated(text, audioData)
                     Log.d(TAG, "音频数据大小: ${audioData.size} 字节")
                 }
+                eventCallback?.onSynthesisCompleted(text)
                 audioData
             } else {
                 Log.e(TAG, "语音合成失败: ${synthesisResult?.reason}")
