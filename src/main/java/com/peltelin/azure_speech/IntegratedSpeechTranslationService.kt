@@ -703,14 +703,15 @@ class IntegratedSpeechTranslationService(
      * 更新服务配置
      */
     fun updateConfiguration(newConfig: ServiceConfiguration) {
-        // Compared before serviceConfig is replaced. A change to currentVoice, playback or
-        // continuous recognition alone rebuilds neither the recognizer nor the synthesizer.
+        // Compared before serviceConfig is replaced. A change to currentVoice or continuous
+        // recognition alone rebuilds neither the recognizer nor the synthesizer.
         val needsRecognizerUpdate = newConfig.sourceLanguage != serviceConfig.sourceLanguage ||
                                    newConfig.enableAutoLanguageDetection != serviceConfig.enableAutoLanguageDetection
         val needsSynthesizerUpdate = newConfig.targetLanguage != serviceConfig.targetLanguage ||
                                     newConfig.speechRate != serviceConfig.speechRate ||
                                     newConfig.speechPitch != serviceConfig.speechPitch ||
-                                    newConfig.speechVolume != serviceConfig.speechVolume
+                                    newConfig.speechVolume != serviceConfig.speechVolume ||
+                                    newConfig.enableAudioPlayback != serviceConfig.enableAudioPlayback
         
         // The whole object is replaced. setAudioPlaybackEnabled and changeRecognitionLanguage
         // instead change fields in place.
