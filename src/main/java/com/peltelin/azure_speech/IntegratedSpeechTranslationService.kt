@@ -102,6 +102,8 @@ class IntegratedSpeechTranslationService(
     private var synthesizer: SpeechSynthesizer? = null
     private var audioProcessor: AudioProcessor? = null
     private var audioConfig: AudioConfig? = null
+    /** The synthesizer's speaker output, closed with the synthesizer it was made for. */
+    private var speakerConfig: AudioConfig? = null
     
     // 配置和服务
     private var serviceConfig = ServiceConfiguration()
@@ -340,6 +342,8 @@ class IntegratedSpeechTranslationService(
         }
 
         synthesizer?.close()
+        speakerConfig?.close()
+        speakerConfig = audioConfig
         synthesizer = SpeechSynthesizer(speechConfig, audioConfig)
 
         synthesizer?.SynthesisStarted?.addEventListener { _, _ ->
@@ -1168,6 +1172,8 @@ class IntegratedSpeechTranslationService(
                 }
             }
             synthesizer = null
+            speakerConfig?.close()
+            speakerConfig = null
 
             // The processor and its stream are released after the recognizer that reads from them
             // is closed.
