@@ -243,7 +243,7 @@ class VolcanoTranslationServiceImpl : TranslationServiceInterface {
             // 发送请求
             val response = httpClient.newCall(request).execute()
 
-            // A non-2xx status reports only its code, and the body is not parsed.
+            // A non-2xx status reports only its code, and the body is closed unparsed.
             if (response.isSuccessful) {
                 response.body?.string()?.let { responseBody ->
                     val jsonResponse = JSONObject(responseBody)
@@ -269,6 +269,7 @@ class VolcanoTranslationServiceImpl : TranslationServiceInterface {
                     error = "HTTP错误: ${response.code}"
                 )
             } else {
+                response.close()
                 TranslationResult(
                     success = false,
                     error = "HTTP错误: ${response.code}"
