@@ -162,7 +162,7 @@ class VolcanoTranslationServiceImpl : TranslationServiceInterface {
         var lastError: Exception? = null
 
         // With maxRetryAttempts of 0 or less nothing is tried, and the result carries "未知错误". With
-        // 3 attempts, thrown errors wait 500 ms and then 1000 ms, with no wait after the last.
+        // 3 attempts, failed ones wait 500 ms and then 1000 ms, with no wait after the last.
         repeat(maxRetryAttempts) { attempt ->
             try {
                 val result = performTranslation(text, sourceLanguage, targetLanguage)
@@ -175,10 +175,10 @@ class VolcanoTranslationServiceImpl : TranslationServiceInterface {
             } catch (e: Exception) {
                 lastError = e
                 Log.w(TAG, "翻译请求失败，尝试 ${attempt + 1}/$maxRetryAttempts", e)
+            }
 
-                if (attempt < maxRetryAttempts - 1) {
-                    delay((attempt + 1) * 500L) // 递增延迟
-                }
+            if (attempt < maxRetryAttempts - 1) {
+                delay((attempt + 1) * 500L) // 递增延迟
             }
         }
 
