@@ -1155,8 +1155,9 @@ class IntegratedSpeechTranslationService(
 
             recognizer?.let { recognizer ->
                 try {
-                    // Stopped again regardless of the flag before closing.
-                    recognizer.stopContinuousRecognitionAsync()
+                    // Stopped again regardless of the flag, and waited for before closing, since
+                    // close throws while a stop is still running.
+                    recognizer.stopContinuousRecognitionAsync().get()
                     recognizer.close()
                 } catch (e: Exception) {
                     Log.w(TAG, "清理识别器失败", e)
