@@ -452,9 +452,10 @@ class RecordFile {
     internal fun closeFile(isSave: Boolean): Boolean {
         return try {
             if (fos == null || currentAudioFile == null) return false
-            // Stops the writer loops. The join waits at most 500 ms before the stream is closed.
+            // Stops the writer loops and waits for them to drain the queues before the streams
+            // are closed. Closing first would make pending writes fail.
             isWriting.set(false)
-            writeThread?.join(500)
+            writeThread?.join()
 
             fos?.close()
 
@@ -478,8 +479,8 @@ class RecordFile {
             // 关闭双声道文件
             if (channels == 2) {
                 // 等待双声道写入线程结束
-                leftChannelWriteThread?.join(500)
-                rightChannelWriteThread?.join(500)
+                leftChannelWriteThread?.join()
+                rightChannelWriteThread?.join()
 
                 val leftSuccess = closeStereoChannelFile(leftChannelFile, leftChannelFos, leftChannelBytesWritten, "左声道", isSave)
                 val rightSuccess = closeStereoChannelFile(rightChannelFile, rightChannelFos, rightChannelBytesWritten, "右声道", isSave)
