@@ -26,8 +26,7 @@ class RecordFile {
     private var rightChannelBytesWritten = 0
 
     /**
-     * Counts the bytes queued for the main file. It becomes the data length in the main header at
-     * close.
+     * Counts the bytes queued for the main file. At close it is compared with the data on disk.
      */
     private var totalBytesWritten = 0
     private val writeQueue = LinkedBlockingQueue<ByteArray>()
@@ -248,7 +247,8 @@ class RecordFile {
             try {
                 while (isWriting.get() || writeQueue.isNotEmpty()) {
                     val data = writeQueue.poll()
-                    // An exception ends the thread. Chunks queued after that are never written.
+                    // An exception ends the thread. Chunks queued after that are never written, and
+                    // closeFile reports the shortfall.
                     if (data != null) fos?.write(data)
                 }
             } catch (e: Exception) {
@@ -269,7 +269,7 @@ class RecordFile {
         }
         // 主文件：直接写入
         writeQueue.offer(buffer.copyOf())
-        // Counted when queued, not when written, so the header reflects queued bytes.
+        // Counted when queued, not when written, so closeFile can tell a write that failed.
         totalBytesWritten += buffer.size
     }
 
@@ -463,13 +463,16 @@ class RecordFile {
             var updateSuccess = false
             currentAudioFile?.let { audioFile ->
                 if (audioFile.length() > 44 && isSave) {
+                    val written = (audioFile.length() - 44).toInt()
                     RandomAccessFile(audioFile, "rw").use { raf ->
                         raf.seek(0)
-                        raf.write(generateWavHeader(totalBytesWritten))
+                        // The size on disk. A failed write leaves less than totalBytesWritten, the
+                        // bytes queued, and the close then reports failure.
+                        raf.write(generateWavHeader(written))
                     }
                     Log.d("tag", "音频文件保存完成: ${audioFile.absolutePath}")
                     lastSavedFile = audioFile
-                    updateSuccess = true
+                    updateSuccess = written == totalBytesWritten
                 } else {
                     audioFile.delete()
                     Log.d("tag", "音频文件过小已删除: ${audioFile.absolutePath}")
@@ -484,9 +487,8 @@ class RecordFile {
 
                 val leftSuccess = closeStereoChannelFile(leftChannelFile, leftChannelFos, leftChannelBytesWritten, "左声道", isSave)
                 val rightSuccess = closeStereoChannelFile(rightChannelFile, rightChannelFos, rightChannelBytesWritten, "右声道", isSave)
-                // In stereo mode the result comes from the channel files only and replaces the
-                // main file's result.
-                updateSuccess = leftSuccess && rightSuccess
+                // In stereo mode the channel files must succeed as well as the main file.
+                updateSuccess = updateSuccess && leftSuccess && rightSuccess
             }
 
             updateSuccess
@@ -495,7 +497,11 @@ class RecordFile {
             false
         } finally {
             // Runs even on failure, so a later creatingFiles call is accepted. sampleRate,
-            // channels, lastSavedFile and fileName are kept.
+            // channels, lastSavedFile and fileName are kept. Chunks a failed writer left queued
+            // belong to this file, not to the next one.
+            writeQueue.clear()
+            leftChannelQueue.clear()
+            rightChannelQueue.clear()
             fos = null
             currentAudioFile = null
             writeThread = null
@@ -527,13 +533,15 @@ class RecordFile {
             
             val audioFile = channelFile ?: return false
             if (audioFile.length() > 44 && isSave) {
+                val written = (audioFile.length() - 44).toInt()
                 RandomAccessFile(audioFile, "rw").use { raf ->
                     raf.seek(0)
-                    // bytesWritten was counted at queue time by splitStereoToMono.
-                    raf.write(generateMonoWavHeader(bytesWritten))
+                    raf.write(generateMonoWavHeader(written))
                 }
                 Log.d("tag", "${channelName}文件保存完成: ${audioFile.absolutePath}")
-                true
+                // bytesWritten was counted at queue time by splitStereoToMono. Less on disk means
+                // a write failed.
+                written == bytesWritten
             } else {
                 audioFile.delete()
                 Log.d("tag", "${channelName}文件过小已删除: ${audioFile.absolutePath}")
