@@ -110,6 +110,8 @@ class SpeechTranslationTest {
         speak()
         await("translated after the updates") { of("translated").size == 2 }
         assertEquals(listOf("es-ES", "音 の 600 ms で -9 dB"), listOf(of("recognized")[1]["language"], of("translated")[1]["translatedText"]))
+        // The translation is spoken off the main thread; the status below is taken once it is done.
+        await("spoken after the updates") { of("synthesisCompleted").size == 2 && (call("getServiceStatus") as Map<*, *>)["synthesizing"] == false }
 
         assertEquals(false, call("isAudioPlaybackEnabled"))
         call("setAudioPlaybackEnabled", mapOf("enabled" to true))
