@@ -70,7 +70,7 @@ class ClassicBluetoothPlugin: FlutterPlugin, MethodCallHandler {
         }
         
         // 配置文件常量值
-        val HEADSET_PROFILE = 1 // BluetoothProfile.HEADSET
+        val HEADSET_PROFILE = android.bluetooth.BluetoothProfile.HEADSET
         
         // 获取已连接设备
         bluetoothHelper.getConnectedBluetoothDevices(
