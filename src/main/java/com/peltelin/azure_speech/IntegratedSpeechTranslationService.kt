@@ -1270,21 +1270,18 @@ class IntegratedSpeechTranslationService(
         }
 
         private fun startProcessingThread() {
-            val outerThis = this@IntegratedSpeechTranslationService
-            val outerThisAudioProcessor = this@AudioProcessor
-
             processingThread = Thread {
-                while (outerThisAudioProcessor.isRunning.get()) {
+                while (isRunning.get()) {
                     try {
                         val audioData: ByteArray? =
-                            outerThisAudioProcessor.audioQueue.poll(100, TimeUnit.MILLISECONDS)
+                            audioQueue.poll(100, TimeUnit.MILLISECONDS)
                         if (audioData != null) {
                             // Each chunk goes to the recognizer stream first and then to the
                             // recording file. At 32000 bytes per second, 3200 bytes is 100 ms of
                             // audio.
-                            outerThisAudioProcessor.pushAudioStream?.write(audioData)
+                            pushAudioStream?.write(audioData)
                             // 录音
-                            outerThis.recordfile1?.saveAudioDataToWav(audioData)
+                            recordfile1?.saveAudioDataToWav(audioData)
                         }
                     } catch (_: InterruptedException) {
                         // The interrupt flag is restored and the loop exits. dispose relies on
