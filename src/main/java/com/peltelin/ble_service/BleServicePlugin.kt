@@ -197,10 +197,10 @@ class BleServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
       }
       "getDeviceList" -> {
         val devName = call.argument<String>("deviceName") ?: ""
-        val deviceInfofs= BleService.getDeviceInfos(devName);
-        Log.d(TAG,"getDeviceList $deviceInfofs")
+        val deviceInfos= BleService.getDeviceInfos(devName);
+        Log.d(TAG,"getDeviceList $deviceInfos")
         
-        result.success(deviceInfofs)
+        result.success(deviceInfos)
       }
       "getDeviceInfo" -> {
         val address = call.argument<String>("address") ?: ""
