@@ -368,11 +368,11 @@ class BleServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     // Codes 0–4 get names. Any other code is still sent, with its number in the text, for example
     // 7 becomes "Unknown State(7)".
     val stateStr = when(state) {
-      0 -> "Disconnected"
-      1 -> "Connecting"
-      2 -> "Connected"
-      3 -> "Disconnecting"
-      4 -> "Connection Error"
+      BleConst.STATE_DISCONNECTED -> "Disconnected"
+      BleConst.STATE_CONNECTING -> "Connecting"
+      BleConst.STATE_CONNECTED -> "Connected"
+      BleConst.STATE_DISCONNECTING -> "Disconnecting"
+      BleConst.STATE_ERROR -> "Connection Error"
       else -> "Unknown State($state)"
     }
     
