@@ -94,12 +94,12 @@ class RecordFile {
         // Only one recording is open at a time. A second call before closeFile does nothing.
         if (fos == null && currentAudioFile == null) {
             // 创建音频文件
-            val dir = File(filePath)
-            val parentDir = dir.parentFile
+            val audioFile = File(filePath)
+            val parentDir = audioFile.parentFile
             if (!parentDir.exists()) {
                  parentDir.mkdirs()
             }
-           currentAudioFile = dir
+           currentAudioFile = audioFile
             currentAudioFile?.createNewFile() // 创建新文件
             val FosTemp = FileOutputStream(currentAudioFile)
             // 写入WAV文件头（先写入空数据头，后面会更新大小）
