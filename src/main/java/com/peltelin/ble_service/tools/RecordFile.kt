@@ -101,10 +101,10 @@ class RecordFile {
             }
            currentAudioFile = audioFile
             currentAudioFile?.createNewFile() // 创建新文件
-            val FosTemp = FileOutputStream(currentAudioFile)
+            val tempFos = FileOutputStream(currentAudioFile)
             // 写入WAV文件头（先写入空数据头，后面会更新大小）
-            FosTemp.write(generateWavHeader(0))
-            FosTemp.close()
+            tempFos.write(generateWavHeader(0))
+            tempFos.close()
             // 打开文件流用于写入音频数据
             fos = FileOutputStream(currentAudioFile, true)
 
