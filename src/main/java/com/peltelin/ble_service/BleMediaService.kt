@@ -354,13 +354,11 @@ class BleMediaService : Service(), CoroutineScope {
         }
 
         // 创建通知
-        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Echomeet")
             .setContentText("语音助手代理服务运行中")
             .setSmallIcon(android.R.drawable.ic_dialog_info) // 使用默认图标
             .apply { if (pendingIntent != null) setContentIntent(pendingIntent) }
             .build()
-
-        return notification
     }
 }
