@@ -26,8 +26,7 @@ class BleCompanionService : CompanionDeviceService() {
                 // 检查是否存在BleMediaService
                 val serviceClassName = try {
                     // 尝试查找BleMediaService类
-                    val cls = Class.forName("com.peltelin.ble_service.BleMediaService")
-                    cls.name
+                    Class.forName("com.peltelin.ble_service.BleMediaService").name
                 } catch (e: ClassNotFoundException) {
                     // 如果不存在，则回退到BleService
                     BleService::class.java.name
