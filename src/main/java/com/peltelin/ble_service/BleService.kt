@@ -359,7 +359,7 @@ object BleService {
             
         } catch (e: Exception) {
             Log.e(TAG, "自动连接已配对设备失败: ${e.message}", e)
-            updateConnectionState(4)
+            updateConnectionState(BleConst.STATE_ERROR)
         }
     }
 
@@ -371,7 +371,7 @@ object BleService {
             return
         }
         val adapter = bluetoothAdapter ?: run {
-            updateConnectionState(4)
+            updateConnectionState(BleConst.STATE_ERROR)
             return
         }
         // Connect is ignored only when already CONNECTED. A pending connection is closed and
@@ -385,7 +385,7 @@ object BleService {
             bluetoothGatt = device.connectGatt(context, false, gattCallback,BluetoothDevice.TRANSPORT_LE)
         } catch (e: Exception) {
             Log.e(TAG, "连接设备失败: ${e.message}", e)
-            updateConnectionState(4)
+            updateConnectionState(BleConst.STATE_ERROR)
         }
     }
 
@@ -1666,7 +1666,7 @@ object BleService {
                 disconnectGatt()
             } else {
                 // 4: 连接失败
-                updateConnectionState(4)
+                updateConnectionState(BleConst.STATE_ERROR)
                 disconnectGatt()
             }
         }
@@ -1695,7 +1695,7 @@ object BleService {
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
             if (status != BluetoothGatt.GATT_SUCCESS){
-                updateConnectionState(4)
+                updateConnectionState(BleConst.STATE_ERROR)
                 return
             }
             val service = g.getService(BleConst.PRIMARY_SERVICE_UUID)
