@@ -1308,7 +1308,7 @@ object BleService {
         return try {
             val dataLength = cmdData.size
             val commandPacket = ByteArray(4 + dataLength)
-            commandPacket[0] = 0xAA.toByte() // 帧头
+            commandPacket[0] = BleConst.APP_REQUEST_HEADER // 帧头
             commandPacket[1] = cmdType // 命令类型
             commandPacket[2] = dataLength.toByte() // 数据长度
             if (dataLength > 0) {
@@ -1738,11 +1738,11 @@ object BleService {
                         // On the notify characteristic, the first byte selects the handler: 0xBB
                         // is a reply to a sent command and 0xCC is an unsolicited report. Empty
                         // values fall to the log branch.
-                        value.isNotEmpty() && value[0] == 0xBB.toByte() -> {
+                        value.isNotEmpty() && value[0] == BleConst.DEVICE_RESPONSE_HEADER -> {
                             // ACK响应类型
                             processDeviceResponse(value)
                         }
-                        value.isNotEmpty() && value[0] == 0xCC.toByte() -> {
+                        value.isNotEmpty() && value[0] == BleConst.DEVICE_NOTIFY_HEADER -> {
                             // 主动上报类型
                             processDeviceNotification(value)
                         }
