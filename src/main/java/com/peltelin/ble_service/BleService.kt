@@ -557,7 +557,7 @@ object BleService {
         }
         // 根据命令类型存储设备信息
         when (cmd) {
-            0x01 -> {
+            BleConst.CMD_GET_VERSION -> {
                 // 获取版本信息的响应
                 val infoData = mutableMapOf(
                     "success" to true,
@@ -582,7 +582,7 @@ object BleService {
                 }
                 notifyDeviceInfoReceived(cmd,infoData)
             }
-            0x02 -> { // 获取耳机产品ID的响应
+            BleConst.CMD_GET_PRODUCT_ID -> { // 获取耳机产品ID的响应
                 val infoData = mutableMapOf(
                     "success" to true,
                     "command" to "productId",
@@ -597,7 +597,7 @@ object BleService {
                 }
                 notifyDeviceInfoReceived(cmd,infoData)
             }
-            0x03 -> { // 获取耳机颜色ID的响应
+            BleConst.CMD_GET_COLOR_ID -> { // 获取耳机颜色ID的响应
                 val infoData = mutableMapOf(
                     "success" to true,
                     "command" to "colorInfo",
@@ -610,7 +610,7 @@ object BleService {
                 }
                 notifyDeviceInfoReceived(cmd,infoData)
             }
-            0x04 -> { // 获取耳机电量信息的响应
+            BleConst.CMD_GET_BATTERY_INFO -> { // 获取耳机电量信息的响应
                 val infoData = mutableMapOf(
                     "success" to true,
                     "command" to "batteryInfo",
@@ -648,7 +648,7 @@ object BleService {
                 notifyDeviceInfoReceived(cmd,infoData)
             }
 
-            0x05 -> {
+            BleConst.CMD_CONTROL_CODEC -> {
                 val infoData = mutableMapOf(
                     "success" to true,
                     "command" to cmd,
@@ -788,7 +788,7 @@ object BleService {
         // Notifications never touch isReply or the reply timeout, so they cannot release a pending
         // command.
         when (cmd) {
-            0x04 -> { // 耳机电量信息上报
+            BleConst.CMD_GET_BATTERY_INFO -> { // 耳机电量信息上报
                 val infoData = mutableMapOf(
                     "success" to true,
                     "command" to cmd,
@@ -819,11 +819,11 @@ object BleService {
                 }
                 notifyDeviceInfoReceived(cmd, infoData)
             }
-            0x11 -> { // 唤醒词识别成功
+            BleConst.CMD_WAKE_UP -> { // 唤醒词识别成功
                 Log.i(TAG, "收到唤醒指令")
                 notifyWakeupSignalReceived()
             }
-            0x21 -> { // 开始录音0x21
+            BleConst.CMD_START_RECORD -> { // 开始录音0x21
                 // Recording start and stop hop to the main thread and then into a GlobalScope
                 // coroutine. The GATT callback returns without waiting for them.
                 mainHandler.post {
@@ -834,10 +834,10 @@ object BleService {
                 Log.i(TAG, "收到开始录音指令")
             }
             // Pause is only logged and has no other effect.
-            0x22 -> { // 暂停录音0x22
+            BleConst.CMD_PAUSE_RECORD -> { // 暂停录音0x22
                 Log.i(TAG, "收到暂停录音指令")
             }
-            0x23 -> { // 停止录音0x23
+            BleConst.CMD_STOP_RECORD -> { // 停止录音0x23
                 mainHandler.post {
                     GlobalScope.launch {
                         saveBleRecording()
@@ -1140,32 +1140,32 @@ object BleService {
     @SuppressLint("MissingPermission")
     fun getDeviceVersion(): Boolean {
         Log.i(TAG, "获取耳机版本号...")
-        return sendCommand(0x01, byteArrayOf(0xFF.toByte()))
+        return sendCommand(BleConst.CMD_GET_VERSION.toByte(), byteArrayOf(0xFF.toByte()))
     }
 
     @SuppressLint("MissingPermission")
     fun getProductId(): Boolean {
         Log.i(TAG, "获取耳机产品ID...")
-        return sendCommand(0x02, byteArrayOf(0xFF.toByte()))
+        return sendCommand(BleConst.CMD_GET_PRODUCT_ID.toByte(), byteArrayOf(0xFF.toByte()))
     }
 
     @SuppressLint("MissingPermission")
     fun getColorId(): Boolean {
         Log.i(TAG, "获取耳机颜色ID...")
-        return sendCommand(0x03, byteArrayOf(0xFF.toByte()))
+        return sendCommand(BleConst.CMD_GET_COLOR_ID.toByte(), byteArrayOf(0xFF.toByte()))
     }
 
     @SuppressLint("MissingPermission")
     fun getBatteryInfo(): Boolean {
         Log.i(TAG, "获取耳机电量信息...")
-        return sendCommand(0x04, byteArrayOf(0xFF.toByte()))
+        return sendCommand(BleConst.CMD_GET_BATTERY_INFO.toByte(), byteArrayOf(0xFF.toByte()))
     }
 
     @SuppressLint("MissingPermission")
     fun closeCodec(): Boolean {
         Log.i(TAG, "关闭编解码...")
         // Payload is codec status 0x00 followed by channel byte 0x02.
-        return sendCommand(0x05, byteArrayOf(0x00, 0x02))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(0x00, 0x02))
     }
 
     @SuppressLint("MissingPermission")
@@ -1184,7 +1184,7 @@ object BleService {
             40  // 包大小
         )
         Log.i(TAG, "打开解码0xA1")
-        return sendCommand(0x05, byteArrayOf(0xA1.toByte(), 0x02))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(0xA1.toByte(), 0x02))
     }
 
     @SuppressLint("MissingPermission")
@@ -1198,13 +1198,13 @@ object BleService {
             16000,  // 采样率
             80 // 包大小
         )
-        return sendCommand(0x05, byteArrayOf(0xA2.toByte(), 0x02))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(0xA2.toByte(), 0x02))
     }
 
     @SuppressLint("MissingPermission")
     fun playA2DP(): Boolean {
         Log.i(TAG, "切换至A2DP播放模式...")
-        return sendCommand(0x08)
+        return sendCommand(BleConst.CMD_PLAY_A2DP.toByte())
     }
 
     @SuppressLint("MissingPermission")
@@ -1216,7 +1216,7 @@ object BleService {
             16000,  // 采样率
             40  // 包大小
         )
-        return sendCommand(0x05, byteArrayOf(0xB1.toByte(), 0x02))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(0xB1.toByte(), 0x02))
     }
 
     @SuppressLint("MissingPermission")
@@ -1233,20 +1233,20 @@ object BleService {
         val channelData = channelMode.toByte()
         // The channel change is sent as the A1 decode-open status with the new channel byte, not a
         // separate command.
-        return sendCommand(0x05, byteArrayOf(0xA1.toByte(),channelData ))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(0xA1.toByte(),channelData ))
     }
 
 
     @SuppressLint("MissingPermission")
     fun volumeUp(): Boolean {
         Log.i(TAG, "设备音量增加...")
-        return sendCommand(0x06)
+        return sendCommand(BleConst.CMD_VOLUME_UP.toByte())
     }
 
     @SuppressLint("MissingPermission")
     fun volumeDown(): Boolean {
         Log.i(TAG, "设备音量减小...")
-        return sendCommand(0x07)
+        return sendCommand(BleConst.CMD_VOLUME_DOWN.toByte())
     }
 
     val isConnected: Boolean get() = connectionState.value == BluetoothProfile.STATE_CONNECTED
