@@ -663,13 +663,13 @@ object BleService {
 
                     // 编解码状态描述
                     val statusDesc = when (codecStatus) {
-                        0x00 -> {
+                        BleConst.CODEC_CONTROL_CLOSE -> {
                             "已关闭编解码"
 
                         }
                         // Statuses A1, B1 and A2 each close and recreate both recording files.
                         // Every open request in the reply therefore starts fresh files.
-                        0xA1 -> {
+                        BleConst.CODEC_CONTROL_DECODE_ON -> {
                             // 重新创建录音文件
                             recordfile1!!.closeFile()
                             recordfile1!!.creatingFiles()
@@ -678,7 +678,7 @@ object BleService {
                             recordfile!!.creatingFiles()
                             "已打开解码"
                         }
-                        0xB1 -> {
+                        BleConst.CODEC_CONTROL_ENCODE_ON -> {
 
                             // 重新创建录音文件
                             recordfile1!!.closeFile()
@@ -688,7 +688,7 @@ object BleService {
                             recordfile!!.creatingFiles()
                             "已打开编码"
                         }
-                        0xA2 -> {
+                        BleConst.CODEC_CONTROL_A2DP_PLAY -> {
 
                             // 重新创建录音文件
                             recordfile1!!.closeFile()
@@ -701,7 +701,7 @@ object BleService {
                         else -> "未知状态($codecStatus)"
                     }
                     // Status 0x00 closes both files without recreating them.
-                    if (codecStatus == 0x00 ){
+                    if (codecStatus == BleConst.CODEC_CONTROL_CLOSE ){
                         recordfile!!.closeFile()
                         recordfile1!!.closeFile()
                     }
@@ -1165,7 +1165,7 @@ object BleService {
     fun closeCodec(): Boolean {
         Log.i(TAG, "关闭编解码...")
         // Payload is codec status 0x00 followed by channel byte 0x02.
-        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(0x00, 0x02))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_CLOSE.toByte(), 0x02))
     }
 
     @SuppressLint("MissingPermission")
@@ -1184,7 +1184,7 @@ object BleService {
             40  // 包大小
         )
         Log.i(TAG, "打开解码0xA1")
-        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(0xA1.toByte(), 0x02))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_DECODE_ON.toByte(), 0x02))
     }
 
     @SuppressLint("MissingPermission")
@@ -1198,7 +1198,7 @@ object BleService {
             16000,  // 采样率
             80 // 包大小
         )
-        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(0xA2.toByte(), 0x02))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_A2DP_PLAY.toByte(), 0x02))
     }
 
     @SuppressLint("MissingPermission")
@@ -1216,7 +1216,7 @@ object BleService {
             16000,  // 采样率
             40  // 包大小
         )
-        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(0xB1.toByte(), 0x02))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_ENCODE_ON.toByte(), 0x02))
     }
 
     @SuppressLint("MissingPermission")
@@ -1233,7 +1233,7 @@ object BleService {
         val channelData = channelMode.toByte()
         // The channel change is sent as the A1 decode-open status with the new channel byte, not a
         // separate command.
-        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(0xA1.toByte(),channelData ))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_DECODE_ON.toByte(),channelData ))
     }
 
 
