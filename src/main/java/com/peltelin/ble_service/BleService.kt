@@ -710,9 +710,9 @@ object BleService {
                     Log.d(TAG, "收到设备响应,channelMode: $channelMode")
                     // 1, 2 and 3 are the same channel codes setChannelMode accepts.
                     val channelDesc = when (channelMode) {
-                        0x01 -> "左声道"
-                        0x02 -> "右声道"
-                        0x03 -> "立体声"
+                        BleConst.AUDIO_CHANNEL_LEFT -> "左声道"
+                        BleConst.AUDIO_CHANNEL_RIGHT -> "右声道"
+                        BleConst.AUDIO_CHANNEL_STEREO -> "立体声"
                         else -> "未知声道($channelMode)"
                     }
 
@@ -1165,7 +1165,7 @@ object BleService {
     fun closeCodec(): Boolean {
         Log.i(TAG, "关闭编解码...")
         // Payload is codec status 0x00 followed by channel byte 0x02.
-        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_CLOSE.toByte(), 0x02))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_CLOSE.toByte(), BleConst.AUDIO_CHANNEL_RIGHT.toByte()))
     }
 
     @SuppressLint("MissingPermission")
@@ -1184,7 +1184,7 @@ object BleService {
             40  // 包大小
         )
         Log.i(TAG, "打开解码0xA1")
-        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_DECODE_ON.toByte(), 0x02))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_DECODE_ON.toByte(), BleConst.AUDIO_CHANNEL_RIGHT.toByte()))
     }
 
     @SuppressLint("MissingPermission")
@@ -1198,7 +1198,7 @@ object BleService {
             16000,  // 采样率
             80 // 包大小
         )
-        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_A2DP_PLAY.toByte(), 0x02))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_A2DP_PLAY.toByte(), BleConst.AUDIO_CHANNEL_RIGHT.toByte()))
     }
 
     @SuppressLint("MissingPermission")
@@ -1216,15 +1216,15 @@ object BleService {
             16000,  // 采样率
             40  // 包大小
         )
-        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_ENCODE_ON.toByte(), 0x02))
+        return sendCommand(BleConst.CMD_CONTROL_CODEC.toByte(), byteArrayOf(BleConst.CODEC_CONTROL_ENCODE_ON.toByte(), BleConst.AUDIO_CHANNEL_RIGHT.toByte()))
     }
 
     @SuppressLint("MissingPermission")
     fun setChannelMode(channelMode: Int): Boolean {
         when (channelMode) {
-            1 -> Log.i(TAG, "设置左声道模式...")
-            2 -> Log.i(TAG, "设置右声道模式...")
-            3 -> Log.i(TAG, "设置立体声模式...")
+            BleConst.AUDIO_CHANNEL_LEFT -> Log.i(TAG, "设置左声道模式...")
+            BleConst.AUDIO_CHANNEL_RIGHT -> Log.i(TAG, "设置右声道模式...")
+            BleConst.AUDIO_CHANNEL_STEREO -> Log.i(TAG, "设置立体声模式...")
             else -> {
                 Log.e(TAG, "无效的声道模式: $channelMode")
                 return false
