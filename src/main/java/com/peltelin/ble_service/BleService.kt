@@ -539,10 +539,9 @@ object BleService {
         }
         // 提取实际数据部分
         val dataStartIdx = 3 // TAG(1) + CMD(1) + Length(1)
-        val actualDataLength = dataLen
-        val responseData = if (actualDataLength > 0) ByteArray(actualDataLength) else ByteArray(0)
-        if (actualDataLength > 0) {
-            System.arraycopy(data, dataStartIdx, responseData, 0, actualDataLength)
+        val responseData = if (dataLen > 0) ByteArray(dataLen) else ByteArray(0)
+        if (dataLen > 0) {
+            System.arraycopy(data, dataStartIdx, responseData, 0, dataLen)
         }
         Log.d(TAG, "收到设备响应: CMD=0x${cmd.toString(16)}, 数据=${responseData.joinToString(", ") { "0x${it.toUByte().toString(16)}" }}")
         // The gate is released, the timeout cancelled and the next queued command written before
@@ -778,10 +777,9 @@ object BleService {
             Log.e(TAG, "设备主动上报CRC校验失败: 计算=${calculatedCrc.toInt() and 0xFF}, 接收=$receivedCrc")
             return
         }
-        val actualDataLength = dataLen
-        val responseData = if (actualDataLength > 0) ByteArray(actualDataLength) else ByteArray(0)
-        if (actualDataLength > 0) {
-            System.arraycopy(data, 3, responseData, 0, actualDataLength)
+        val responseData = if (dataLen > 0) ByteArray(dataLen) else ByteArray(0)
+        if (dataLen > 0) {
+            System.arraycopy(data, 3, responseData, 0, dataLen)
         }
         // 处理设备主动上报
         Log.d(TAG, "收到设备主动上报: 类型=0x${cmd.toString(16)}, 数据=${responseData.joinToString(", ") { "0x${it.toUByte().toString(16)}" }}")
