@@ -1368,18 +1368,18 @@ object BleService {
      * shifts left seven times to 0x80, and the eighth shift gives 0x100 xor 0x31, masked to 0x31.
      */
     private fun crc8Maxim(data: ByteArray, length: Int): Byte {
-        var strProtocol = 0x00
+        var crc = 0x00
         for (i in 0 until length) {
-            strProtocol = strProtocol xor (data[i].toInt() and 0xFF)
+            crc = crc xor (data[i].toInt() and 0xFF)
             for (j in 0 until 8) {
-                strProtocol = if ((strProtocol and 0x80) != 0) {
-                    ((strProtocol shl 1) xor 0x31) and 0xFF
+                crc = if ((crc and 0x80) != 0) {
+                    ((crc shl 1) xor 0x31) and 0xFF
                 } else {
-                    (strProtocol shl 1) and 0xFF
+                    (crc shl 1) and 0xFF
                 }
             }
         }
-        return strProtocol.toByte()
+        return crc.toByte()
     }
     
     private fun notifyScanResult(devices: List<Map<String, Any>>) {
