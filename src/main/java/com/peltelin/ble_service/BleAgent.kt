@@ -170,7 +170,7 @@ object BleAgent : BleService.Callback {
 
     override fun onConnectionStateChanged(state: Int) {}
 
-    override fun onAudioDataReceived1(data: ByteArray) {}
+    override fun onLeftAudioDataReceived(data: ByteArray) {}
 
     override fun onDeviceInfoReceived(infoType: Int, infoData: Map<String, Any>) {}
 }

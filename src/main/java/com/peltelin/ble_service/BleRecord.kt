@@ -560,7 +560,7 @@ class BleRecord private constructor(private val context: Context) : BleService.C
         audioStream?.saveAudioDataTo(data)
     }
 
-    override fun onAudioDataReceived1(data: ByteArray) {}
+    override fun onLeftAudioDataReceived(data: ByteArray) {}
 
     override fun onDeviceInfoReceived(infoType: Int, infoData: Map<String, Any>) {
     }

@@ -468,7 +468,7 @@ object BleService {
         fun onScanResult(devices: List<Map<String, Any>>)
         fun onConnectionStateChanged(state: Int)
         fun onAudioDataReceived(data: ByteArray)
-        fun onAudioDataReceived1(data: ByteArray)
+        fun onLeftAudioDataReceived(data: ByteArray)
         fun onWakeupSignalReceived()
         fun onDeviceInfoReceived(infoType: Int, infoData: Map<String, Any>)
     }
@@ -1405,7 +1405,7 @@ object BleService {
         }
     }
     // Decoded PCM goes on through OpusDecodeStreamListener: mono as it is, two-channel split into
-    // the right channel (onAudioDataReceived) and the left (onAudioDataReceived1).
+    // the right channel (onAudioDataReceived) and the left (onLeftAudioDataReceived).
     private val pcmListener = OpusDecodeStreamListener(Ref.BooleanRef())
     private fun writePcmData(data: ByteArray?) = pcmListener.onDecodeStream(data)
     private fun writePcmData1(data: ByteArray?) = pcmListener.onDecodeStream(data)
@@ -1419,10 +1419,10 @@ object BleService {
             }
         }
     }
-    internal fun notifyAudioDataReceived1(data: ByteArray) {
+    internal fun notifyLeftAudioDataReceived(data: ByteArray) {
         callbacks.forEach { callback ->
             try {
-                callback.onAudioDataReceived1(data)
+                callback.onLeftAudioDataReceived(data)
             } catch (e: Exception) {
                 Log.e(TAG, "分发音频数据回调异常", e)
             }

@@ -405,6 +405,6 @@ class BleServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     sendEvent(statusEventSink, mutableData, "发送设备信息异常")
   }
   
-  override fun onAudioDataReceived1(data: ByteArray) {
+  override fun onLeftAudioDataReceived(data: ByteArray) {
   }
 }

@@ -47,7 +47,7 @@ class OpusDecodeStreamListener(
                 
                 // 分别通知左右声道的音频数据
                 BleService.notifyAudioDataReceived(rightData) // 右声道
-                BleService.notifyAudioDataReceived1(leftData) // 左声道
+                BleService.notifyLeftAudioDataReceived(leftData) // 左声道
             } 
             // 处理单声道音频数据
             else if (BleService.option!!.channel == 1) {

@@ -89,7 +89,7 @@ class BleEarbudTest {
             override fun onScanResult(devices: List<Map<String, Any>>) {}
             override fun onConnectionStateChanged(state: Int) {}
             override fun onAudioDataReceived(data: ByteArray) {}
-            override fun onAudioDataReceived1(data: ByteArray) {}
+            override fun onLeftAudioDataReceived(data: ByteArray) {}
             override fun onWakeupSignalReceived() { heard++ }
             override fun onDeviceInfoReceived(infoType: Int, infoData: Map<String, Any>) {}
         }.also { other = it })
